@@ -35,6 +35,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 public class AppCacheManager implements Serializable {
     private static ConfigCode configKey = OrgConstants.CONFIG_KEY;
@@ -78,7 +81,13 @@ public class AppCacheManager implements Serializable {
                 interval = Long.parseLong(lifeTime);
             } catch (Exception e) {
             }
-       
+            // The refresh runs on a daemon thread, so a program using the library can still exit.
+            ScheduledExecutorService reloader = Executors.newSingleThreadScheduledExecutor(task -> {
+                Thread thread = new Thread(task, configCode + " cache reload");
+                thread.setDaemon(true);
+                return thread;
+            });
+            reloader.scheduleWithFixedDelay(new ReloadCacheTask(), interval, interval, TimeUnit.MILLISECONDS);
         }
     }
 
@@ -1149,7 +1158,7 @@ public class AppCacheManager implements Serializable {
 
     /**
      * Reads apps straight from storage without touching appCache. Each app's module ids from
-     * Module-App are attached as children.
+     * Module-App are attached as its module ids.
      */
     public List getAppList() {
         DBAgent db = null;
@@ -1182,7 +1191,7 @@ public class AppCacheManager implements Serializable {
                         // Module links for app ids that were not in the first query are ignored.
                         DbApp app = (DbApp) appMap.get(getString(rs, columnMap.get("appId")));
                         if (app != null) {
-                            app.addChild(getString(rs, columnMap.get("moduleId")));
+                            app.addModule(getString(rs, columnMap.get("moduleId")));
                         }
                     }
                 }
