@@ -15,10 +15,6 @@ public class Org {
         this.manager = manager;
     }
 
-    public String getID() {
-        return ID;
-    }
-
     /**
      * The members of this org, then those of each org below it, depth first.
      */

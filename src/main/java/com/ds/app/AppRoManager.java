@@ -2,10 +2,7 @@ package com.ds.app;
 
 import com.ds.app.database.DBModuleManager;
 import com.ds.app.database.DbModule;
-import com.ds.common.CommonConfig;
 import com.ds.common.cache.Cache;
-import com.ds.common.cache.CacheManagerFactory;
-import com.ds.org.conf.OrgConstants;
 
 public class AppRoManager {
     private Cache moduleCache;
@@ -33,14 +30,6 @@ public class AppRoManager {
     }
     private boolean cacheEnabled;
     private DBModuleManager moduleManager = DBModuleManager.getInstance();
-
-    private AppRoManager() {
-        String type = OrgConstants.CONFIG_KEY.getType();
-        cacheEnabled = Boolean.valueOf(CommonConfig.getValue(type + ".cache.enabled"));
-        moduleCache = CacheManagerFactory.createCache(type, "module", -1, 0);
-        moduleServerIDCache = CacheManagerFactory.createCache(type, "moduleServerID", -1, 0);
-        moduleNameCache = CacheManagerFactory.createCache(type, "moduleName", -1, 0);
-    }
 
     public DbModule getModuleByID(String moduleId) throws ModuleNotFoundException {
         // While caching is off, every lookup goes straight to the database and no cache is read or
