@@ -289,7 +289,8 @@ public class AppCacheManager implements Serializable {
 
                         DbApp app = (DbApp) appCache.get(appId);
 
-                        if (module != null) {
+                        // The module's own app list is already loaded, so only a new link is added.
+                        if (module != null && !module.getAppIdList().contains(appId)) {
                             module.addApp(appId);
                         }
                         if (app != null) {
@@ -345,8 +346,9 @@ public class AppCacheManager implements Serializable {
                                 }
 
                                 // A role id is attached only when both the module and the role
-                                // resolve. Unresolved lookups are logged and the row is skipped.
-                                if (module != null && role != null) {
+                                // resolve and the module does not hold it yet. Unresolved lookups
+                                // are logged and the row is skipped.
+                                if (module != null && role != null && !module.getRoleIdList().contains(personRoleId)) {
                                     module.addRole(personRoleId);
                                 }
 

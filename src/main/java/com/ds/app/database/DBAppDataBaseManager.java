@@ -292,10 +292,6 @@ public class DBAppDataBaseManager
         }
     }
 
-    /**
-     * Unlike the other loaders, no list is reset or flagged here, so each call appends to the
-     * disabled person list again.
-     */
     synchronized void loadDisablePersons(DbApp app) {
         ResultSet rs = null;
         Query query = null;
@@ -311,6 +307,8 @@ public class DBAppDataBaseManager
             if (sqlClause != null) {
                 columnMap = sqlClause.getColumnMappings();
                 strSql = buildSql(sqlClause, app.getID());
+                app.setDisablePersonIdList_is_initialized(true);
+                app.setDisablePersonIdList(null);
                 try {
                     c = getConnection();
                     ps = c.prepareStatement(strSql.toString(), 1004, 1007);
@@ -348,9 +346,7 @@ public class DBAppDataBaseManager
                 columnMap = sqlClause.getColumnMappings();
                 strSql = buildSql(sqlClause, app.getID());
                 app.setRoleIdList_is_initialized(true);
-                // The role flag is set and the recursive child list cleared, not a role list,
-                // before roles are added.
-                app.setRecursiveChildIdList(null);
+                app.setRoleIdList(null);
                 try {
                     c = getConnection();
                     ps = c.prepareStatement(strSql.toString(), 1004, 1007);

@@ -390,7 +390,7 @@ public class DbApp implements App, Cacheable, Serializable, Comparable<App> {
 	}
 
 	private void prepareRoles() {
-		if (!this.appIdList_is_initialized && getConfig().isSupportPersonRole()) {
+		if (!this.roleIdList_is_initialized && getConfig().isSupportPersonRole()) {
 			this.dbAppManager.loadRoles(this);
 		}
 	}

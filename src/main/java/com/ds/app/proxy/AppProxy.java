@@ -2,6 +2,7 @@ package com.ds.app.proxy;
 
 import com.ds.app.App;
 import com.ds.app.Module;
+import com.ds.app.database.DbApp;
 import com.ds.app.filter.AppFilter;
 import com.ds.app.filter.ModuleFilter;
 
@@ -45,7 +46,7 @@ public class AppProxy implements App {
     List<App> cappList = this.getChildrenList();
     for (int k = 0; k < cappList.size(); k++) {
       App appProxy = cappList.get(k);
-      if (this.app.getChildrenList().contains(appProxy.getID())) {
+      if (((DbApp) this.app).getChildIdList().contains(appProxy.getID())) {
         appIdList.add(appProxy.getID());
       }
 
@@ -75,17 +76,21 @@ public class AppProxy implements App {
 
   public List<App> getChildrenRecursivelyList() {
     List<App> appList = new ArrayList<App>();
-    // Only direct children that passed the filter are walked, and each is added at most once.
+    // Each filtered child is followed by its descendants that pass the filter, depth first, and
+    // each is added at most once.
     List<App> cappList = this.getChildrenList();
     App app;
     for (int k = 0; k < cappList.size(); k++) {
       app = cappList.get(k);
+      if (!appList.contains(app)) {
+        appList.add(app);
+      }
       List<App> dappList = app.getChildrenRecursivelyList();
       for (int j = 0; j < dappList.size(); j++) {
         App dapp = dappList.get(j);
         if ((this.appFilter == null || this.appFilter.filterObject(dapp, moduleFilter))) {
-          if (!appList.contains(app)) {
-            appList.add(app);
+          if (!appList.contains(dapp)) {
+            appList.add(dapp);
           }
         }
       }
@@ -109,7 +114,7 @@ public class AppProxy implements App {
 
     for (int k = 0; k < cmoduleList.size(); k++) {
       Module moduleProxy = cmoduleList.get(k);
-      if (this.app.getChildrenList().contains(moduleProxy.getID())) {
+      if (((DbApp) this.app).getModuleIdList().contains(moduleProxy.getID())) {
         moduleIdList.add(moduleProxy.getID());
       }
 

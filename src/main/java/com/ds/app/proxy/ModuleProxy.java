@@ -207,7 +207,7 @@ public class ModuleProxy implements Module, Cacheable, Serializable,Comparable<M
 
   private void preparePersons() {
     if (this.personIdList_is_initialized == false) {
-      this.manager.loadDisablePersons(this);
+      this.manager.loadPersons(this);
     }
   }
 
@@ -235,7 +235,7 @@ public class ModuleProxy implements Module, Cacheable, Serializable,Comparable<M
   }
 
   private void prepareRoles() {
-    if (this.appIdList_is_initialized == false && this.getConfig().isSupportPersonRole()) {
+    if (this.roleIdList_is_initialized == false && this.getConfig().isSupportPersonRole()) {
       this.manager.loadRoles(this);
     }
 
