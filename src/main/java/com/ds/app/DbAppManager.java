@@ -1,8 +1,11 @@
 package com.ds.app;
 
+import com.ds.app.database.DbApp;
+import com.ds.app.proxy.ModuleProxyManager;
 import com.ds.org.Person;
 import com.ds.org.PersonNotFoundException;
 import com.ds.org.Role;
+import com.ds.server.OrgManagerFactory;
 import com.ds.server.eumus.ConfigCode;
 
 import java.util.ArrayList;
@@ -75,32 +78,59 @@ public class DbAppManager
     }
 
     public List<Role> getRoleByAppId(String moduleId) throws ModuleNotFoundException {
-        return null;
+        return getDbApp(moduleId).getRoleList();
     }
 
     public List<Person> getPersonByAppId(String moduleId) throws ModuleNotFoundException {
-        return null;
+        return getDbApp(moduleId).getAllRightPerson();
+    }
+
+    /**
+     * An unknown app id ends in the ModuleNotFoundException that the app lookups declare.
+     */
+    private DbApp getDbApp(String appId) throws ModuleNotFoundException {
+        try {
+            return (DbApp) getAppByID(appId);
+        } catch (AppNotFoundException e) {
+            throw new ModuleNotFoundException(e.getMessage());
+        }
     }
 
     public void addModule2Person(String personId, String moduleId)
             throws ModuleNotFoundException, PersonNotFoundException {
-        // Assigning a module to a person always fails with ModuleNotFoundException, whatever the
-        // ids.
-        throw new ModuleNotFoundException();
+        checkModuleAndPerson(personId, moduleId);
+        ModuleProxyManager.getInstance(this.subSystemId).insertPersonModule(moduleId, personId);
+        this.appCacheManager.removeModule(moduleId);
     }
 
     public void removeModule4Person(String personId, String moduleId)
             throws ModuleNotFoundException, PersonNotFoundException {
-        throw new ModuleNotFoundException();
+        checkModuleAndPerson(personId, moduleId);
+        ModuleProxyManager.getInstance(this.subSystemId).deletePersonModule(moduleId, personId);
+        this.appCacheManager.removeModule(moduleId);
     }
 
     public void suspendModule(String personId, String moduleId)
             throws ModuleNotFoundException, PersonNotFoundException {
-        throw new ModuleNotFoundException();
+        checkModuleAndPerson(personId, moduleId);
+        ModuleProxyManager.getInstance(this.subSystemId).insertDisablePersonModule(moduleId, personId);
+        this.appCacheManager.removeModule(moduleId);
     }
 
     public void resumeModule(String personId, String moduleId)
             throws ModuleNotFoundException, PersonNotFoundException {
-        throw new ModuleNotFoundException();
+        checkModuleAndPerson(personId, moduleId);
+        ModuleProxyManager.getInstance(this.subSystemId).deleteDisablePersonModule(moduleId, personId);
+        this.appCacheManager.removeModule(moduleId);
+    }
+
+    /**
+     * The module is checked first, then the person; the cached module is evicted after a change,
+     * so the next lookup sees it.
+     */
+    private void checkModuleAndPerson(String personId, String moduleId)
+            throws ModuleNotFoundException, PersonNotFoundException {
+        getModuleByID(moduleId);
+        OrgManagerFactory.getOrgManager(this.subSystemId).getPersonByID(personId);
     }
 }

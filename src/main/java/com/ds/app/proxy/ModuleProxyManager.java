@@ -399,7 +399,7 @@ public class ModuleProxyManager extends DBBaseManager {
      * Adds one disabled-person link row with a newly generated key. Nothing here checks for an
      * existing row with the same module and person.
      */
-    void insertDisablePersonModule(String moduleId, String personId) {
+    public void insertDisablePersonModule(String moduleId, String personId) {
         Query query = getConfig().getQuery("Module-DisablePerson"); //$NON-NLS-1$
         Query.SqlClause sqlClause = query.getSqlClause("basic"); //$NON-NLS-1$
         Map columnMap = sqlClause.getColumnMappings();
@@ -473,7 +473,7 @@ public class ModuleProxyManager extends DBBaseManager {
      * Binds personId first and moduleId second to match the order of the WHERE conditions. Every
      * row for that pair is removed.
      */
-    private void deleteDisablePersonModule(String moduleId, String personId) {
+    public void deleteDisablePersonModule(String moduleId, String personId) {
         Query query = getConfig().getQuery("Module-DisablePerson"); //$NON-NLS-1$
         Query.SqlClause sqlClause = query.getSqlClause("basic"); //$NON-NLS-1$
         Map columnMap = sqlClause.getColumnMappings();
@@ -504,7 +504,7 @@ public class ModuleProxyManager extends DBBaseManager {
      * Same layout as insertDisablePersonModule, but against the "Module-Person" query: key,
      * module, person.
      */
-    void insertPersonModule(String moduleId, String personId) {
+    public void insertPersonModule(String moduleId, String personId) {
         Query query = getConfig().getQuery("Module-Person"); //$NON-NLS-1$
         Query.SqlClause sqlClause = query.getSqlClause("basic"); //$NON-NLS-1$
         Map columnMap = sqlClause.getColumnMappings();
@@ -574,7 +574,7 @@ public class ModuleProxyManager extends DBBaseManager {
     /**
      * Parameter order follows the WHERE text: person first, then module.
      */
-    private void deletePersonModule(String moduleId, String personId) {
+    public void deletePersonModule(String moduleId, String personId) {
         Query query = getConfig().getQuery("Module-Person"); //$NON-NLS-1$
         Query.SqlClause sqlClause = query.getSqlClause("basic"); //$NON-NLS-1$
         Map columnMap = sqlClause.getColumnMappings();
