@@ -125,8 +125,7 @@ public class DbAppManager
     }
 
     /**
-     * The module is checked first, then the person; the cached module is evicted after a change,
-     * so the next lookup sees it.
+     * The module is checked first, then the person.
      */
     private void checkModuleAndPerson(String personId, String moduleId)
             throws ModuleNotFoundException, PersonNotFoundException {
