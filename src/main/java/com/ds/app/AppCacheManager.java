@@ -425,6 +425,7 @@ public class AppCacheManager implements Serializable {
                 while (rs.next()) {
 
                     String ID = getString(rs, columnMap.get("ID"));
+                    String name = getString(rs, columnMap.get("name"));
                     String moduleId = getString(rs, columnMap.get("moduleId"));
                     String path = getString(rs, columnMap.get("path"));
                     int index = getInt(rs, columnMap.get("index"));
@@ -445,6 +446,7 @@ public class AppCacheManager implements Serializable {
                     DbPersonModuleProperty moduleProperty = new DbPersonModuleProperty(configCode);
                     moduleProperty.setChildModule(childModule);
                     moduleProperty.setID(ID);
+                    moduleProperty.setName(name);
                     moduleProperty.setIndex(index);
                     moduleProperty.setModuleStatus(moduleStatus);
                     moduleProperty.setPath(path);
@@ -510,6 +512,7 @@ public class AppCacheManager implements Serializable {
                     moduleProperty.setY(y);
                     moduleProperty.setHeight(height);
                     moduleProperty.setWidth(width);
+                    moduleProperty.setDesktopLocation(getString(rs, columnMap.get("desktopLocation")));
 
                     modulePrivateProcertyCache.put(ID, moduleProperty);
                     // Same rule as for person properties: "public" rows are also indexed by
@@ -548,6 +551,7 @@ public class AppCacheManager implements Serializable {
                     String wallPaperId = getString(rs, columnMap.get("wallPaperId"));
                     String shortcut = getString(rs, columnMap.get("shortcut"));
                     String autorun = getString(rs, columnMap.get("autorun"));
+                    String widget = getString(rs, columnMap.get("widget"));
 
                     String quickStart = getString(rs, columnMap.get("quickStart"));
                     String openerwin = getString(rs, columnMap.get("openerwin"));
@@ -556,6 +560,7 @@ public class AppCacheManager implements Serializable {
                     DbDeskTopProperty dbDeskTopProperty = new DbDeskTopProperty(configCode);
                     dbDeskTopProperty.setPersonId(personId);
                     dbDeskTopProperty.setAutorun(autorun);
+                    dbDeskTopProperty.setWidget(widget);
                     dbDeskTopProperty.setFontColor(fontColor);
                     dbDeskTopProperty.setShortcut(shortcut);
                     dbDeskTopProperty.setBackGroundColor(backGroundColor);
@@ -705,7 +710,7 @@ public class AppCacheManager implements Serializable {
 
     public DbModuleProperty getModulePropertyByModuleId(String moduleId) throws ModuleNotFoundException {
         if (!cacheEnabled) {
-            return new DbModuleProperty(moduleId, configCode);
+            return new DbModuleProperty(moduleId, configCode, null);
         }
         // The public property is keyed by moduleId. A miss creates one with a null personId and
         // caches it.
@@ -983,7 +988,7 @@ public class AppCacheManager implements Serializable {
             try {
                 db = new DBAgent(configCode.getType());
 
-                loadPersonModulePropertits(db);
+                loadModulePropertits(db);
             }
             catch (SQLException e) {
                 e.printStackTrace();

@@ -1,5 +1,7 @@
 package com.ds.app;
 
+import com.ds.app.database.DbModuleProperty;
+import com.ds.app.database.DbPersonModuleProperty;
 import com.ds.server.eumus.ConfigCode;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -67,5 +69,26 @@ class CachedAppCatalogueTest {
         assertEquals(Arrays.asList("p3"), ids(manager.getPersonByModuleId("m4")));
         manager.removeModule4Person("p3", "m4");
         assertEquals(Arrays.asList(), ids(manager.getPersonByModuleId("m4")));
+    }
+
+    @Test
+    void settingsComeFromTheCachesWithEveryStoredColumnAndAreReadBackAfterCommit() throws Exception {
+        assertEquals("[\"clock\"]", cacheManager.getDeskTopPropertyByID("p1").getWidget());
+        DbModuleProperty window = cacheManager.getModulePropertyByModuleId("m2");
+        assertSame(window, cacheManager.getModulePropertyByID("mp1"));
+        assertEquals("left", window.getDesktopLocation());
+        window.update();
+        window.commit(null);
+        assertEquals("left", TestData.sql("SELECT DESKTOPLOCATION FROM DS_MODULEPROPERTY"));
+
+        DbPersonModuleProperty entry = cacheManager.getPersonModulePropertyByID("pm1", "p1");
+        assertEquals("请假", entry.getName());
+        entry.setName("休假");
+        entry.update();
+        entry.commit(null);
+        assertEquals("休假", cacheManager.getPersonModulePropertyByID("pm1", "p1").getName());
+        entry.setName("请假");
+        entry.update();
+        entry.commit(null);
     }
 }

@@ -1,5 +1,7 @@
 package com.ds.app;
 
+import com.ds.app.database.DbDeskTopProperty;
+import com.ds.app.database.DbModuleProperty;
 import com.ds.server.eumus.ConfigCode;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -16,7 +18,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 /**
- * The shipped queries with a top id list configured and the optional appBrief column unmapped.
+ * The shipped queries with a top id list configured and the optional columns appBrief, macbar,
+ * macshortcut, rightbar and desktopLocation unmapped.
  */
 class QueryConfigTest {
     private static AppManager manager;
@@ -29,7 +32,8 @@ class QueryConfigTest {
         }
         Path file = Files.createTempFile("app-queries", ".xml");
         Files.write(file, queries.replace("topIds=\"\"", "topIds=\"a3;a2\"")
-                .replace("<column key=\"appBrief\" name=\"APPBRIEF\"/>", "").getBytes(StandardCharsets.UTF_8));
+                .replaceAll("<column key=\"(appBrief|macbar|macshortcut|rightbar|desktopLocation)\"[^>]*>", "")
+                .getBytes(StandardCharsets.UTF_8));
         file.toFile().deleteOnExit();
         System.setProperty("app.queries", file.toString());
         TestData.create();
@@ -45,5 +49,24 @@ class QueryConfigTest {
     void unmappedBriefStaysUnset() throws Exception {
         assertNull(manager.getAppByID("a1").getBrief());
         assertEquals("办公系统", manager.getAppByID("a1").getName());
+    }
+
+    @Test
+    void unmappedSettingColumnsKeepTheirDefaultsAndAreNotWritten() throws Exception {
+        AppCacheManager cacheManager = AppCacheManager.getInstance(ConfigCode.app);
+        DbDeskTopProperty desktop = cacheManager.getDeskTopPropertyByID("p1");
+        assertEquals(Arrays.asList("[]", "[]", "[\"jame\",\"mainpanel\"]"),
+                Arrays.asList(desktop.getMacbar(), desktop.getMacshortcut(), desktop.getRightbar()));
+        desktop.update();
+        desktop.commit(null);
+        assertEquals(Arrays.asList("blue", null), Arrays.asList(TestData.sql("SELECT THEMEID FROM DS_DESKTOPPROPERTY"),
+                TestData.sql("SELECT MACBAR FROM DS_DESKTOPPROPERTY")));
+
+        DbModuleProperty window = cacheManager.getModulePropertyByID("mp1");
+        assertNull(window.getDesktopLocation());
+        window.update();
+        window.commit(null);
+        assertEquals(Arrays.asList(400, null), Arrays.asList(TestData.sql("SELECT WIDTH FROM DS_MODULEPROPERTY"),
+                TestData.sql("SELECT DESKTOPLOCATION FROM DS_MODULEPROPERTY")));
     }
 }

@@ -6,6 +6,7 @@ import com.ds.org.Role;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,6 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
  * app a1 办公系统 > a2 人事管理 > a4 考勤; a1 > a3 财务管理
  * modules m1 (a1, no English name), m2 (a2), m3 (a3), m4 (a4)
  * m2 and a2 each: role r1, org o2, person p5, disabled p4
+ * desktop of p1; public window mp1 of m2; p1's module entries pm1 (m2) with children pm2 (m3), pm3 (m4)
  * </pre>
  */
 class TestData {
@@ -45,15 +47,32 @@ class TestData {
         sql("INSERT INTO DS_APP_ORG VALUES ('a2', 'o2')");
         sql("INSERT INTO DS_APP_PERSON VALUES ('a2', 'p5')");
         sql("INSERT INTO DS_APP_DISABLEPERSON VALUES ('a2', 'p4')");
+        sql("INSERT INTO DS_DESKTOPPROPERTY (SETTINGID, PERSONID, THEMEID, WIDGET, MACBAR, MACSHORTCUT, RIGHTBAR)"
+                + " VALUES ('s1', 'p1', 'blue', '[\"clock\"]', '[\"mail\"]', '[\"note\"]', '[]')");
+        sql("INSERT INTO DS_MODULEPROPERTY VALUES ('mp1', 'm2', 'public', 300, 400, 10, 20, 'left')");
+        sql("INSERT INTO DS_PERSONMODULEPROPERTY (ID, MODULEID, PERSONID, NAME, CHILDMODULE, CREATTIME, LASTMODIFIED)"
+                + " VALUES ('pm1', 'm2', 'p1', '请假', 'pm2,pm3', NOW(), NOW()), ('pm2', 'm3', 'p1', '报销', NULL, NOW(), NOW()),"
+                + " ('pm3', 'm4', 'p1', '打卡', NULL, NOW(), NOW())");
     }
 
-    static void sql(String sql, Object... values) {
-        try (Connection c = DriverManager.getConnection("jdbc:h2:mem:ds;DB_CLOSE_DELAY=-1");
+    /**
+     * A connection to the database of the shipped settings.
+     */
+    static Connection connect() throws SQLException {
+        return DriverManager.getConnection("jdbc:h2:mem:ds;DB_CLOSE_DELAY=-1");
+    }
+
+    /**
+     * Runs the statement; a query gives its first value.
+     */
+    static Object sql(String sql, Object... values) {
+        try (Connection c = connect();
              PreparedStatement ps = c.prepareStatement(sql)) {
             for (int i = 0; i < values.length; i++) {
                 ps.setObject(i + 1, values[i]);
             }
-            ps.execute();
+            ResultSet rs = ps.execute() ? ps.getResultSet() : null;
+            return rs != null && rs.next() ? rs.getObject(1) : null;
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }

@@ -25,10 +25,12 @@ public class ExtTree {
     }
 
     /**
-     * Appends only the node's children, as a JSON array: the answer to an Ext tree loader that
-     * expands the node.
+     * Appends the node, with its children nested, as the one element of a JSON array: the list
+     * of nodes that an Ext tree loader reads.
      */
     public void serializChild(StringBuffer json) {
-        node.serializChildren(json, getChildrenKey());
+        json.append("[");
+        serializ(json);
+        json.append("]");
     }
 }

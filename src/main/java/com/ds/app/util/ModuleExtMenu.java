@@ -84,12 +84,6 @@ public class ModuleExtMenu {
                 childNode.setUid(app_org.getID());
                 addModuleItem(childNode, app_org);
 
-                if (childNode.getChildren().size() > 0) {
-                    childNode.setLeaf("true");
-                } else {
-                    childNode.setLeaf("false");
-                }
-
                 // Only child apps within the collected set are added. Each is added without its
                 // own children, which come from a later getChildTree call.
                 if (app_org.getChildrenList().size() > 0) {
@@ -99,6 +93,11 @@ public class ModuleExtMenu {
                         if (isAppInApps(ccorg, this.apps))
                             addChildNode(childNode, ccorg, this.apps);
                     }
+                }
+                if (childNode.getChildren().size() > 0) {
+                    childNode.setLeaf("false");
+                } else {
+                    childNode.setLeaf("true");
                 }
             } else {
                 // Uses the requested id when the app could not be loaded, so the client can still

@@ -72,12 +72,6 @@ public class ModuleExtTree {
                 childNode.setUid(app_org.getID());
                 addModuleItem(childNode, app_org);
 
-                if (childNode.getChildren().size() > 0) {
-                    childNode.setLeaf("true");
-                } else {
-                    childNode.setLeaf("false");
-                }
-
                 // Child apps are added one level deep only. Their own children need another
                 // request.
                 if (app_org.getChildrenList().size() > 0) {
@@ -87,6 +81,11 @@ public class ModuleExtTree {
                         if (isAppInApps(ccorg, this.apps))
                             addChildNode(childNode, ccorg, this.apps);
                     }
+                }
+                if (childNode.getChildren().size() > 0) {
+                    childNode.setLeaf("false");
+                } else {
+                    childNode.setLeaf("true");
                 }
             } else {
                 // Falls back to the requested id so the reply still carries the key the client
