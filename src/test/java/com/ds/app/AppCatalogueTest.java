@@ -15,6 +15,7 @@ import java.util.List;
 
 import static com.ds.app.TestData.ids;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -71,6 +72,7 @@ class AppCatalogueTest {
         assertEquals(Arrays.asList("a2", "a3"), ids(root.getChildrenList()));
         assertEquals(Arrays.asList("a2", "a4", "a3"), ids(root.getChildrenRecursivelyList()));
         assertEquals(Arrays.asList("a2", "a1"), ids(manager.getAppByID("a4").getAllParent()));
+        assertEquals(Arrays.asList(), root.getAllParent());
         assertEquals(Arrays.asList("m1"), ids(root.getModuleList()));
         assertEquals(Arrays.asList("m1", "m2", "m4", "m3"), ids(root.getModuleListRecursively()));
     }
@@ -82,6 +84,11 @@ class AppCatalogueTest {
         assertEquals(Arrays.asList("m1", "m2", "m3", "m4"), ids(manager.getModuleList()));
         assertEquals("tongxunlu", ((ModuleProxy) manager.getModuleByID("m1")).getEnName());
         assertEquals("Leave", ((ModuleProxy) manager.getModuleByID("m2")).getEnName());
+
+        TestData.sql("UPDATE DS_MODULE SET ENNAME = 'Leave' WHERE MODULEID = 'm3'");
+        AppRoManager modules = AppRoManager.getInstance();
+        assertNotEquals(modules.getModuleByID("m2"), modules.getModuleByID("m3"));
+        assertEquals(modules.getModuleByID("m1"), modules.getModuleByID("m1"));
     }
 
     @Test

@@ -241,7 +241,9 @@ public class DbApp implements App, Cacheable, Serializable, Comparable<App> {
 	public List<App> getAllParent() {
 		List<App> result = new ArrayList();
 		App parent = getParent();
-		result.add(parent);
+		if(parent!=null){
+			result.add(parent);
+		}
 		App p;
 		for(; parent!=null; parent = p){
 			p = parent.getParent();

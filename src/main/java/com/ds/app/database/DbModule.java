@@ -187,14 +187,7 @@ public class DbModule implements EIModule, Cacheable, Serializable,Comparable<EI
 	    if (other.getID() != null)
 		return false;
 	} else if (!ID.equals(other.getID()))
-
-	    // differing ids still count as equal when the English names match
-	    if (enName == null) {
-		if (other.getEnName() != null)
-		    return false;
-	    } else if (!enName.equals(other.getEnName()))
-		return false;
-
+	    return false;
 	return true;
     }
 
