@@ -57,7 +57,7 @@ public class Query {
         }
 
         /**
-         * The ;-separated top app id list, or null.
+         * The ;-separated top app id list, empty when the clause has no topIds attribute.
          */
         public String getTopIds() {
             return parts.get("topIds");
