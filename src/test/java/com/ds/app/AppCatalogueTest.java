@@ -18,6 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The catalogue with caching off, as the shipped settings have it: every lookup reads the database.
@@ -89,6 +90,9 @@ class AppCatalogueTest {
         AppRoManager modules = AppRoManager.getInstance();
         assertNotEquals(modules.getModuleByID("m2"), modules.getModuleByID("m3"));
         assertEquals(modules.getModuleByID("m1"), modules.getModuleByID("m1"));
+        assertEquals(manager.getModuleByID("m2"), manager.getModuleByID("m2"));
+        assertNotEquals(manager.getModuleByID("m2"), manager.getModuleByID("m3"));
+        assertTrue(manager.getAppByID("a2").getModuleList().contains(manager.getModuleByID("m2")));
     }
 
     @Test

@@ -422,8 +422,8 @@ public int hashCode() {
 	 */
   @Override
 public boolean equals(Object obj) {
-    // Equality is whatever the wrapped module's equals decides for obj.
-    return this.module.equals(obj);
+    // Two proxies are equal when the modules they wrap are equal.
+    return this.module.equals(obj instanceof ModuleProxy ? ((ModuleProxy) obj).module : obj);
   }
 
   /**
