@@ -62,7 +62,7 @@ public class AppCacheManager implements Serializable {
 
     private void init() {
 
-        String enabled = CommonConfig.getValue(OrgConstants.CONFIG_KEY.getType() + ".cache.enabled");
+        String enabled = CommonConfig.getValue(configCode.getType() + ".cache.enabled");
         // Only the text "true", in any letter case, enables caching. A missing setting reads as
         // false.
         cacheEnabled = Boolean.valueOf(enabled);
@@ -105,7 +105,7 @@ public class AppCacheManager implements Serializable {
      * A null code falls back to the default config key. One manager is kept per code for the life
      * of the JVM.
      */
-    public static AppCacheManager getInstance(ConfigCode configCode) {
+    public static synchronized AppCacheManager getInstance(ConfigCode configCode) {
         if (configCode == null) {
             configCode = OrgConstants.CONFIG_KEY;
         }
@@ -837,7 +837,7 @@ public class AppCacheManager implements Serializable {
     public void reloadCache() {
         DBAgent db = null;
         try {
-            db = new DBAgent(configKey.getType());
+            db = new DBAgent(configCode.getType());
             loadApps(db);// 先加载app
             loadModuleRelavant(db);
             loadAppRelavant(db);
@@ -883,8 +883,8 @@ public class AppCacheManager implements Serializable {
     }
 
     /**
-     * Loads lazily when the cache is absent or empty. Role links are requested first; each one
-     * resolves its app through getAppByID, which loads it into the cache.
+     * Loads lazily when the cache is absent or empty: the apps first, then their role links, each
+     * attached to its app in the cache.
      */
     public Cache getAppCache() {
         if (appCache == null || appCache.isEmpty()) {
@@ -892,11 +892,11 @@ public class AppCacheManager implements Serializable {
             try {
                 db = new DBAgent(configCode.getType());
 
-                // load app与角色的关系
-                loadAppRelavant(db);
-
                 // load app
                 loadApps(db);
+
+                // load app与角色的关系
+                loadAppRelavant(db);
 
             }
             catch (SQLException e) {
@@ -921,10 +921,10 @@ public class AppCacheManager implements Serializable {
             DBAgent db = null;
             try {
                 db = new DBAgent(configCode.getType());
-                // load app与角色的关系
-                loadAppRelavant(db);
                 // load app
                 loadApps(db);
+                // load app与角色的关系
+                loadAppRelavant(db);
             }
             catch (SQLException e) {
                 e.printStackTrace();
@@ -964,7 +964,7 @@ public class AppCacheManager implements Serializable {
             try {
                 db = new DBAgent(configCode.getType());
 
-                loadModulePropertits(db);
+                loadDeskTopProperty(db);
             }
             catch (SQLException e) {
                 e.printStackTrace();
@@ -1011,13 +1011,8 @@ public class AppCacheManager implements Serializable {
             DBAgent db = null;
             try {
                 db = new DBAgent(configCode.getType());
-                // load app
-                loadApps(db);
-                // load app关于module的关系
-                loadModuleApp(db);
-                // module的关系
-                loadModuleRelavant(db);
 
+                loadModulePropertits(db);
             }
             catch (SQLException e) {
                 e.printStackTrace();
@@ -1089,7 +1084,7 @@ public class AppCacheManager implements Serializable {
      * Top apps come either from the "top" clause's semicolon list, for example "a1;a2" giving
      * ["a1", "a2"], or, when that list is empty, from running the top query.
      */
-    public List<App> getTopApps() {
+    public synchronized List<App> getTopApps() {
         OrgConfig config = OrgConfig.getInstance(this.configCode);
         Query.SqlClause sqlClause = config.getQuery("App").getSqlClause("top");
         List<App> appList = new ArrayList<App>();
@@ -1188,7 +1183,7 @@ public class AppCacheManager implements Serializable {
                 }
             }
 
-            sqlClause = config.getQuery("Module-App").getSqlClause("basic");
+            sqlClause = config.getQuery("Module-App") == null ? null : config.getQuery("Module-App").getSqlClause("basic");
             if (sqlClause != null) {
                 columnMap = sqlClause.getColumnMappings();
                 strSql = buildSql(sqlClause);

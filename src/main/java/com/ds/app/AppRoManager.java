@@ -9,7 +9,7 @@ public class AppRoManager {
     private Cache moduleServerIDCache;
     private Cache moduleNameCache;
 
-    private static AppRoManager cacheManager;
+    private static volatile AppRoManager cacheManager;
 
     public static final String THREAD_LOCK = "Thread Lock";
 
@@ -71,9 +71,9 @@ public class AppRoManager {
 
 
     public void removeModule(String moduleId) {
-        // Only the module cache entry is removed; name and service id mappings for the same id
-        // stay in place.
-        if (this.moduleCache.containsKey(moduleId))
+        // While caching is off there is nothing to remove. Only the module cache entry is removed;
+        // name and service id mappings for the same id stay in place.
+        if (cacheEnabled && this.moduleCache.containsKey(moduleId))
             synchronized (moduleId) {
                 this.moduleCache.remove(moduleId);
             }

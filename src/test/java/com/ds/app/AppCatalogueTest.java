@@ -90,6 +90,8 @@ class AppCatalogueTest {
         AppRoManager modules = AppRoManager.getInstance();
         assertNotEquals(modules.getModuleByID("m2"), modules.getModuleByID("m3"));
         assertEquals(modules.getModuleByID("m1"), modules.getModuleByID("m1"));
+        modules.removeModule("m2");
+        assertEquals("请假申请", modules.getModuleByID("m2").getName());
         assertEquals(manager.getModuleByID("m2"), manager.getModuleByID("m2"));
         assertNotEquals(manager.getModuleByID("m2"), manager.getModuleByID("m3"));
         assertTrue(manager.getAppByID("a2").getModuleList().contains(manager.getModuleByID("m2")));

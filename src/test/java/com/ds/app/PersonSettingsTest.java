@@ -46,6 +46,8 @@ class PersonSettingsTest {
         assertEquals(1L, TestData.sql("SELECT COUNT(*) FROM DS_DESKTOPPROPERTY"));
         assertNotEquals("s1", TestData.sql("SELECT SETTINGID FROM DS_DESKTOPPROPERTY"));
         assertThrows(DeskTopPropertyNotFoundException.class, () -> cacheManager.getDeskTopPropertyByID(""));
+        cacheManager.getDeskTopPropertyCache().clear();
+        assertEquals("red", ((DbDeskTopProperty) cacheManager.getDeskTopPropertyCache().get("p1")).getThemeId());
     }
 
     @Test
@@ -53,6 +55,10 @@ class PersonSettingsTest {
         DbModuleProperty window = cacheManager.getModulePropertyByModuleId("m2");
         assertEquals("mp1", window.getID());
         assertEquals("left", window.getDesktopLocation());
+        cacheManager.getModulePrivateProcertyCache().clear();
+        assertEquals("m2", ((DbModuleProperty) cacheManager.getModulePrivateProcertyCache().get("mp1")).getModuleId());
+        cacheManager.getModulePublicProcertyCache().clear();
+        assertEquals("mp1", ((DbModuleProperty) cacheManager.getModulePublicProcertyCache().get("m2")).getID());
         window.setWidth(500);
         window.update();
         window.commit(null);

@@ -18,8 +18,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 /**
- * The shipped queries with a top id list configured and the optional columns appBrief, macbar,
- * macshortcut, rightbar and desktopLocation unmapped.
+ * The shipped queries with a top id list configured, the optional columns appBrief, macbar,
+ * macshortcut, rightbar and desktopLocation unmapped and the optional Module-App query left out.
  */
 class QueryConfigTest {
     private static AppManager manager;
@@ -33,6 +33,7 @@ class QueryConfigTest {
         Path file = Files.createTempFile("app-queries", ".xml");
         Files.write(file, queries.replace("topIds=\"\"", "topIds=\"a3;a2\"")
                 .replaceAll("<column key=\"(appBrief|macbar|macshortcut|rightbar|desktopLocation)\"[^>]*>", "")
+                .replaceAll("(?s)<query name=\"Module-App\">.*?</query>", "")
                 .getBytes(StandardCharsets.UTF_8));
         file.toFile().deleteOnExit();
         System.setProperty("app.queries", file.toString());
@@ -43,6 +44,11 @@ class QueryConfigTest {
     @Test
     void topAppsComeFromTheTopIdListBeforeTheTopQuery() {
         assertEquals(Arrays.asList("a3", "a2"), ids(manager.getTopApps()));
+    }
+
+    @Test
+    void appListIsReadWithoutTheModuleAppQuery() {
+        assertEquals(Arrays.asList("a1", "a2", "a4", "a3"), ids(manager.getAppList()));
     }
 
     @Test
