@@ -794,7 +794,7 @@ public class AppCacheManager implements Serializable {
     private Date getDate(ResultSet rs, Object column) {
         if (column != null) {
             try {
-                return rs.getDate(((Query.ColumnMapping) column).getColumnAlias());
+                return rs.getTimestamp(((Query.ColumnMapping) column).getColumnAlias());
             } catch (SQLException ex) {
                 return null;
             }
@@ -1143,7 +1143,7 @@ public class AppCacheManager implements Serializable {
         }
         // When no top app resolves, a root app named after the subsystem is created with a random
         // UUID and the all-zero parent id, stored, and returned. As a result, this method returns
-        // at least one app unless the query failed.
+        // at least one app unless the query or the insert failed.
         if (appList.size() == 0) {
             DbApp app = this.appManager.creatApp();
             OrgManagerFactory orgManagerFactory = OrgManagerFactory.getInstance();
@@ -1152,7 +1152,13 @@ public class AppCacheManager implements Serializable {
             app.setName(system.getName());
             app.setSubSystemId(this.configCode);
             app.setParentId("00000000-0000-0000-0000-000000000000");
-            appManager.insert(app);
+            try {
+                appManager.insert(app);
+            }
+            catch (SQLException e) {
+                // An app that could not be stored is not returned.
+                return new ArrayList<App>();
+            }
             appList.add(app);
         }
         return appList;

@@ -39,6 +39,8 @@ class AppCatalogueTest {
         for (App app : apps) {
             assertEquals(Arrays.asList("m" + app.getID().substring(1)), ((DbApp) app).getModuleIdList());
         }
+        apps.sort(null);
+        assertEquals(Arrays.asList("a3", "a1", "a2", "a4"), ids(apps));
     }
 
     @Test
@@ -46,12 +48,15 @@ class AppCatalogueTest {
         assertEquals("人事管理", manager.getAppByID("a2").getName());
         assertEquals("总入口", manager.getAppByID("a1").getBrief());
         assertNull(manager.getAppByID("a2").getBrief());
+        assertEquals("人事管理", ((DbApp) manager.getAppByID("a2")).clone().getName());
         assertThrows(AppNotFoundException.class, () -> manager.getAppByID("nope"));
         assertThrows(ModuleNotFoundException.class, () -> manager.getModuleByID("nope"));
         assertThrows(ModuleNotFoundException.class, () -> manager.getModuleByServiceID("nope"));
         assertThrows(ModuleNotFoundException.class, () -> manager.getPersonByModuleId("nope"));
         assertThrows(ModuleNotFoundException.class, () -> manager.getRoleByAppId("nope"));
         assertThrows(ModuleNotFoundException.class, () -> manager.getPersonByAppId("nope"));
+        TestData.sql("DROP TABLE DS_APP");
+        assertThrows(AppNotFoundException.class, () -> manager.getAppByID("a1"));
     }
 
     @Test
@@ -65,6 +70,8 @@ class AppCatalogueTest {
         assertEquals("应用中心", stored.getName());
         assertEquals("00000000-0000-0000-0000-000000000000", stored.getParentId());
         assertEquals(ids(top), ids(manager.getTopApps()));
+        TestData.sql("DROP TABLE DS_APP");
+        assertEquals(Arrays.asList(), manager.getTopApps());
     }
 
     @Test
@@ -89,6 +96,7 @@ class AppCatalogueTest {
         TestData.sql("UPDATE DS_MODULE SET ENNAME = 'Leave' WHERE MODULEID = 'm3'");
         AppRoManager modules = AppRoManager.getInstance();
         assertNotEquals(modules.getModuleByID("m2"), modules.getModuleByID("m3"));
+        assertTrue(modules.getModuleByID("m3").compareTo(modules.getModuleByID("m2")) < 0);
         assertEquals(modules.getModuleByID("m1"), modules.getModuleByID("m1"));
         modules.removeModule("m2");
         assertEquals("请假申请", modules.getModuleByID("m2").getName());

@@ -90,5 +90,6 @@ class CachedAppCatalogueTest {
         entry.setName("请假");
         entry.update();
         entry.commit(null);
+        assertEquals(0L, TestData.sql("SELECT COUNT(*) FROM DS_PERSONMODULEPROPERTY WHERE CAST(CREATTIME AS TIME) = '00:00:00'"));
     }
 }

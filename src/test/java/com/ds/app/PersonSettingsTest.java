@@ -8,11 +8,13 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -90,6 +92,7 @@ class PersonSettingsTest {
         entry.commit(null);
 
         assertEquals("休假", cacheManager.getPersonModulePropertyByID("pm1", "p1").getName());
+        assertEquals(0L, TestData.sql("SELECT COUNT(*) FROM DS_PERSONMODULEPROPERTY WHERE CAST(CREATTIME AS TIME) = '00:00:00'"));
         assertThrows(ModuleNotFoundException.class, () -> cacheManager.getPersonModulePropertyByID("", "p1"));
         assertThrows(ModuleNotFoundException.class, () -> cacheManager.getPersonModulePropertyByID("nope", "p1"));
     }
@@ -113,6 +116,37 @@ class PersonSettingsTest {
             c.commit();
         }
         assertEquals(Arrays.asList("red", 500, "休假"), stored());
+    }
+
+    @Test
+    void failedCommitIsReportedAndRolledBackOnlyOnItsOwnConnection() throws Exception {
+        String tooLong = String.format("%201s", "x");
+        DbDeskTopProperty desktop = cacheManager.getDeskTopPropertyByID("p1");
+        desktop.setThemeId(tooLong);
+        desktop.update();
+        DbModuleProperty window = cacheManager.getModulePropertyByID("mp1");
+        window.setDesktopLocation(tooLong);
+        window.update();
+        DbPersonModuleProperty entry = cacheManager.getPersonModulePropertyByID("pm1", "p1");
+        entry.setName(tooLong);
+        entry.update();
+        assertThrows(SQLException.class, () -> desktop.commit(null));
+        assertThrows(SQLException.class, () -> window.commit(null));
+        assertThrows(SQLException.class, () -> entry.commit(null));
+        assertEquals(Arrays.asList("blue", 400, "请假"), stored());
+        try (Connection c = TestData.connect()) {
+            assertThrows(SQLException.class, () -> desktop.commit(c));
+            assertThrows(SQLException.class, () -> window.commit(c));
+            assertThrows(SQLException.class, () -> entry.commit(c));
+            assertFalse(c.isClosed());
+        }
+
+        TestData.sql("UPDATE DS_PERSONMODULEPROPERTY SET CREATTIME = NULL WHERE ID = 'pm2'");
+        DbPersonModuleProperty undated = cacheManager.getPersonModulePropertyByID("pm2", "p1");
+        undated.update();
+        assertThrows(NullPointerException.class, () -> undated.commit(null));
+        TestData.sql("UPDATE DS_PERSONMODULEPROPERTY SET NAME = '费用' WHERE ID = 'pm2'");
+        assertEquals(1L, TestData.sql("SELECT COUNT(*) FROM DS_PERSONMODULEPROPERTY WHERE NAME = '费用'"));
     }
 
     private static List<Object> stored() {

@@ -16,10 +16,12 @@ import java.util.Scanner;
 import static com.ds.app.TestData.ids;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The shipped queries with a top id list configured, the optional columns appBrief, macbar,
- * macshortcut, rightbar and desktopLocation unmapped and the optional Module-App query left out.
+ * macshortcut, rightbar, desktopLocation, ifSSO and moduleType unmapped and the optional
+ * Module-App query left out.
  */
 class QueryConfigTest {
     private static AppManager manager;
@@ -32,7 +34,7 @@ class QueryConfigTest {
         }
         Path file = Files.createTempFile("app-queries", ".xml");
         Files.write(file, queries.replace("topIds=\"\"", "topIds=\"a3;a2\"")
-                .replaceAll("<column key=\"(appBrief|macbar|macshortcut|rightbar|desktopLocation)\"[^>]*>", "")
+                .replaceAll("<column key=\"(appBrief|macbar|macshortcut|rightbar|desktopLocation|ifSSO|moduleType)\"[^>]*>", "")
                 .replaceAll("(?s)<query name=\"Module-App\">.*?</query>", "")
                 .getBytes(StandardCharsets.UTF_8));
         file.toFile().deleteOnExit();
@@ -55,6 +57,11 @@ class QueryConfigTest {
     void unmappedBriefStaysUnset() throws Exception {
         assertNull(manager.getAppByID("a1").getBrief());
         assertEquals("办公系统", manager.getAppByID("a1").getName());
+    }
+
+    @Test
+    void moduleWithoutSsoFlagAndTypeHasACacheSize() throws Exception {
+        assertTrue(AppRoManager.getInstance().getModuleByID("m1").getCachedSize() > 0);
     }
 
     @Test

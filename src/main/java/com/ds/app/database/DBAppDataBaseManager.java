@@ -39,7 +39,7 @@ public class DBAppDataBaseManager
         return config;
     }
 
-    public static DBAppDataBaseManager getInstance(ConfigCode systemId) {
+    public static synchronized DBAppDataBaseManager getInstance(ConfigCode systemId) {
         DBAppDataBaseManager appManager = (DBAppDataBaseManager) managers.get(systemId);
         if (appManager == null) {
             appManager = new DBAppDataBaseManager(systemId);
@@ -162,9 +162,9 @@ public class DBAppDataBaseManager
                 throw new AppNotFoundException("App " + ID + " not found.");
             }
         } catch (SQLException e) {
-            // A SQLException is only printed, so the method then returns null rather than
-            // throwing.
+            // A SQLException is printed and reported as AppNotFoundException, like a missing row.
             e.printStackTrace();
+            throw new AppNotFoundException("App " + ID + ": " + e.getMessage());
         } finally {
             // Statement and result set are closed and the connection freed on every path,
             // including the not-found throws.
@@ -569,7 +569,7 @@ public class DBAppDataBaseManager
         return strSql;
     }
 
-    public void insert(DbApp app) {
+    public void insert(DbApp app) throws SQLException {
         Connection c = null;
         PreparedStatement ps = null;
         Query query = getConfig().getQuery("App");
@@ -628,8 +628,9 @@ public class DBAppDataBaseManager
             ps.setString(_dirtyCount, app.getSubSystemId().getType());
             ps.executeUpdate();
         } catch (SQLException e) {
-            // Insert failures are only printed; the caller gets no exception and no result.
+            // Insert failures are printed and handed on to the caller.
             e.printStackTrace();
+            throw e;
         } finally {
             getManager().close(ps);
             freeConnection(c);

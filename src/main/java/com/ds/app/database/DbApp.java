@@ -619,16 +619,16 @@ public class DbApp implements App, Cacheable, Serializable, Comparable<App> {
 		app.setIcon(this.icon);
 		app.setName(this.name);
 		app.setParentId(this.parentId);
-		app.setTier(this.tier);
+		if (this.tier != null) {
+			app.setTier(this.tier);
+		}
 		return app;
 	}
 
 	@Override
 	public int compareTo(App o) {
-		if (o.getIndex() > this.index) {
-			return 1;
-		}
-		return 0;
+		// The larger index sorts first; an unset index counts as 0.
+		return Integer.compare(o.getIndex() == null ? 0 : o.getIndex(), this.index == null ? 0 : this.index);
 	}
 
 	@Override

@@ -154,7 +154,7 @@ public class DbDeskTopProperty implements Cacheable, Serializable {
      * 
      * @throws PersonNotFoundException
      */
-    public void commit(Connection cc) throws PersonNotFoundException {
+    public void commit(Connection cc) throws PersonNotFoundException, SQLException {
 	if (status.equals(NORMAL)) {
 	    return;
 	}
@@ -188,13 +188,18 @@ public class DbDeskTopProperty implements Cacheable, Serializable {
 
 	} catch (SQLException e) {
 	    e.printStackTrace();
-	    try {
-		innerc.rollback();
-		innerc.close();
+	    // Only a connection opened here is rolled back and closed; a caller's connection is left
+	    // to the caller. Either way the error reaches the caller and the cache is left as it was.
+	    if (cc == null) {
+		try {
+		    innerc.rollback();
+		    innerc.close();
 
-	    } catch (SQLException e1) {
-		e1.printStackTrace();
+		} catch (SQLException e1) {
+		    e1.printStackTrace();
+		}
 	    }
+	    throw e;
 	}
 	// The cache entry keyed by personId is replaced with this instance.
 	AppCacheManager cacheManager = AppCacheManager

@@ -145,9 +145,9 @@ public class DbModule implements EIModule, Cacheable, Serializable,Comparable<EI
 	size += CacheSizes.sizeOfString(index.toString());
 	size += CacheSizes.sizeOfString(enabled.toString());
 	size += CacheSizes.sizeOfObject(needRight);
-	size += CacheSizes.sizeOfString(ifSSO.toString());
+	size += CacheSizes.sizeOfString(ifSSO == null ? null : ifSSO.toString());
 	size += CacheSizes.sizeOfString(ssoId);
-	size += CacheSizes.sizeOfString(moduleType.toString());
+	size += CacheSizes.sizeOfString(moduleType == null ? null : moduleType.toString());
 	size += CacheSizes.sizeOfString(memo);
 	return size;
     }
@@ -300,10 +300,8 @@ public class DbModule implements EIModule, Cacheable, Serializable,Comparable<EI
 
     @Override
     public int compareTo(EIModule o) {
-	if (o.getIndex().intValue() > this.getIndex().intValue())
-	    return 1;
-	else
-	    return 0;
+	// The larger index sorts first.
+	return Integer.compare(o.getIndex().intValue(), this.getIndex().intValue());
     }
 
     @Override

@@ -160,7 +160,7 @@ public class DbModuleProperty implements Cacheable, Serializable
         status = UPDATE;
     }
 
-    public void commit(Connection c) throws PersonNotFoundException
+    public void commit(Connection c) throws PersonNotFoundException, SQLException
     {
         // NORMAL means nothing changed since the last load or commit, so no SQL is run.
         if (status.equals(NORMAL)){
@@ -194,18 +194,24 @@ public class DbModuleProperty implements Cacheable, Serializable
             // a retry.
             status = NORMAL;
         }
-        catch (SQLException e)
+        catch (SQLException | RuntimeException e)
         {
             e.printStackTrace();
-            try
+            // Only a connection opened here is rolled back and closed; a caller's connection is
+            // left to the caller. Either way the error reaches the caller.
+            if (c == null)
             {
-                innerc.rollback();
-                innerc.close();
+                try
+                {
+                    innerc.rollback();
+                    innerc.close();
+                }
+                catch (SQLException e1)
+                {
+                    e1.printStackTrace();
+                }
             }
-            catch (SQLException e1)
-            {
-                e1.printStackTrace();
-            }
+            throw e;
         }
     }
 

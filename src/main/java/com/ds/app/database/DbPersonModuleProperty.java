@@ -157,7 +157,7 @@ public class DbPersonModuleProperty implements Cacheable, Serializable {
      * owns commit and close. Otherwise a connection is opened here and committed and closed on
      * success.
      */
-    public void commit(Connection c) throws PersonNotFoundException {
+    public void commit(Connection c) throws PersonNotFoundException, SQLException {
         if (status.equals(NORMAL)) {
             return;
         }
@@ -188,14 +188,19 @@ public class DbPersonModuleProperty implements Cacheable, Serializable {
             // The status goes back to NORMAL only after both statements ran. After an SQLException
             // it stays UPDATE or DELETE, so a later commit tries again.
             status = NORMAL;
-        } catch (SQLException e) {
+        } catch (SQLException | RuntimeException e) {
             e.printStackTrace();
-            try {
-                innerc.rollback();
-                innerc.close();
-            } catch (SQLException e1) {
-                e1.printStackTrace();
+            // Only a connection opened here is rolled back and closed; a caller's connection is
+            // left to the caller. Either way the error reaches the caller.
+            if (c == null) {
+                try {
+                    innerc.rollback();
+                    innerc.close();
+                } catch (SQLException e1) {
+                    e1.printStackTrace();
+                }
             }
+            throw e;
         }
     }
 
@@ -552,7 +557,7 @@ public class DbPersonModuleProperty implements Cacheable, Serializable {
             return null;
         }
         try {
-            return rs.getDate(((Query.ColumnMapping) column).getColumnAlias());
+            return rs.getTimestamp(((Query.ColumnMapping) column).getColumnAlias());
         } catch (SQLException ex) {
             return null;
         }
