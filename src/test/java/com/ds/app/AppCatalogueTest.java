@@ -89,7 +89,10 @@ class AppCatalogueTest {
     void modulesAreFoundByIdAndServiceIdWithTheirEnglishNames() throws Exception {
         assertEquals("请假申请", manager.getModuleByID("m2").getName());
         assertEquals("m3", manager.getModuleByServiceID("s3").getID());
-        assertEquals(Arrays.asList("m1", "m2", "m3", "m4"), ids(manager.getModuleList()));
+        List<Module> moduleList = manager.getModuleList();
+        assertEquals(Arrays.asList("m1", "m2", "m3", "m4"), ids(moduleList));
+        moduleList.sort(null);
+        assertEquals(Arrays.asList("m4", "m3", "m2", "m1"), ids(moduleList));
         assertEquals("tongxunlu", ((ModuleProxy) manager.getModuleByID("m1")).getEnName());
         assertEquals("Leave", ((ModuleProxy) manager.getModuleByID("m2")).getEnName());
 
@@ -146,6 +149,13 @@ class AppCatalogueTest {
         assertThrows(PersonNotFoundException.class, () -> manager.addModule2Person("nope", "m3"));
         assertThrows(PersonNotFoundException.class, () -> manager.suspendModule("nope", "m2"));
         assertEquals(Arrays.asList(), ids(manager.getPersonByModuleId("m3")));
+
+        TestData.sql("DROP TABLE DS_MODULE_PERSON");
+        TestData.sql("DROP TABLE DS_MODULE_DISABLEPERSON");
+        assertThrows(ModuleNotFoundException.class, () -> manager.addModule2Person("p2", "m3"));
+        assertThrows(ModuleNotFoundException.class, () -> manager.removeModule4Person("p2", "m3"));
+        assertThrows(ModuleNotFoundException.class, () -> manager.suspendModule("p2", "m3"));
+        assertThrows(ModuleNotFoundException.class, () -> manager.resumeModule("p2", "m3"));
     }
 
     @Test

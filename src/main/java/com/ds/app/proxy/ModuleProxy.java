@@ -442,11 +442,9 @@ public boolean equals(Object obj) {
   }
 
   public int compareTo(Module o) {
-    // Both indexes must be non-null, since intValue is called on each.
-    if(o.getIndex().intValue()>this.getIndex().intValue())
-      return 1;
-    else
-      return 0;
+    // The larger index sorts first. Both indexes must be non-null, since intValue is called on
+    // each.
+    return Integer.compare(o.getIndex().intValue(), this.getIndex().intValue());
 
   }public String getEnName() {
     return this.module.getEnName();

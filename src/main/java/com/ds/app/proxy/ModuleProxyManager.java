@@ -34,7 +34,7 @@ public class ModuleProxyManager extends DBBaseManager {
      * Only the first call creates the instance. Its subSystemId is then used for every later call,
      * whatever argument those calls pass.
      */
-    public static ModuleProxyManager getInstance(ConfigCode subSystemId) {
+    public static synchronized ModuleProxyManager getInstance(ConfigCode subSystemId) {
         if (manager == null) {
             manager = new ModuleProxyManager(subSystemId);
         }
@@ -399,7 +399,7 @@ public class ModuleProxyManager extends DBBaseManager {
      * Adds one disabled-person link row with a newly generated key. Nothing here checks for an
      * existing row with the same module and person.
      */
-    public void insertDisablePersonModule(String moduleId, String personId) {
+    public void insertDisablePersonModule(String moduleId, String personId) throws ModuleNotFoundException {
         Query query = getConfig().getQuery("Module-DisablePerson"); //$NON-NLS-1$
         Query.SqlClause sqlClause = query.getSqlClause("basic"); //$NON-NLS-1$
         Map columnMap = sqlClause.getColumnMappings();
@@ -463,6 +463,7 @@ public class ModuleProxyManager extends DBBaseManager {
             ps.executeUpdate();
         } catch (SQLException e) {
             e.printStackTrace();
+            throw new ModuleNotFoundException("Module " + moduleId + ": " + e.getMessage());
         } finally {
             getManager().close(ps);
             freeConnection(c);
@@ -473,7 +474,7 @@ public class ModuleProxyManager extends DBBaseManager {
      * Binds personId first and moduleId second to match the order of the WHERE conditions. Every
      * row for that pair is removed.
      */
-    public void deleteDisablePersonModule(String moduleId, String personId) {
+    public void deleteDisablePersonModule(String moduleId, String personId) throws ModuleNotFoundException {
         Query query = getConfig().getQuery("Module-DisablePerson"); //$NON-NLS-1$
         Query.SqlClause sqlClause = query.getSqlClause("basic"); //$NON-NLS-1$
         Map columnMap = sqlClause.getColumnMappings();
@@ -493,6 +494,7 @@ public class ModuleProxyManager extends DBBaseManager {
             ps.executeUpdate();
         } catch (SQLException e) {
             e.printStackTrace();
+            throw new ModuleNotFoundException("Module " + moduleId + ": " + e.getMessage());
         } finally {
             getManager().close(ps);
             freeConnection(c);
@@ -504,7 +506,7 @@ public class ModuleProxyManager extends DBBaseManager {
      * Same layout as insertDisablePersonModule, but against the "Module-Person" query: key,
      * module, person.
      */
-    public void insertPersonModule(String moduleId, String personId) {
+    public void insertPersonModule(String moduleId, String personId) throws ModuleNotFoundException {
         Query query = getConfig().getQuery("Module-Person"); //$NON-NLS-1$
         Query.SqlClause sqlClause = query.getSqlClause("basic"); //$NON-NLS-1$
         Map columnMap = sqlClause.getColumnMappings();
@@ -565,6 +567,7 @@ public class ModuleProxyManager extends DBBaseManager {
             ps.executeUpdate();
         } catch (SQLException e) {
             e.printStackTrace();
+            throw new ModuleNotFoundException("Module " + moduleId + ": " + e.getMessage());
         } finally {
             getManager().close(ps);
             freeConnection(c);
@@ -574,7 +577,7 @@ public class ModuleProxyManager extends DBBaseManager {
     /**
      * Parameter order follows the WHERE text: person first, then module.
      */
-    public void deletePersonModule(String moduleId, String personId) {
+    public void deletePersonModule(String moduleId, String personId) throws ModuleNotFoundException {
         Query query = getConfig().getQuery("Module-Person"); //$NON-NLS-1$
         Query.SqlClause sqlClause = query.getSqlClause("basic"); //$NON-NLS-1$
         Map columnMap = sqlClause.getColumnMappings();
@@ -594,6 +597,7 @@ public class ModuleProxyManager extends DBBaseManager {
             ps.executeUpdate();
         } catch (SQLException e) {
             e.printStackTrace();
+            throw new ModuleNotFoundException("Module " + moduleId + ": " + e.getMessage());
         } finally {
             getManager().close(ps);
             freeConnection(c);
