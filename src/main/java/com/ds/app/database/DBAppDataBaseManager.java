@@ -146,8 +146,7 @@ public class DBAppDataBaseManager
         strSql = buildSql(sqlClause, ID);
         try {
             c = getConnection();
-            // 1004 and 1007 are the JDBC codes for a scroll-insensitive, read-only result set.
-            ps = c.prepareStatement(strSql.toString(), 1004, 1007);
+            ps = c.prepareStatement(strSql.toString(), ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
             ps.setString(1, ID);
             // The statement is run by execute and then again by executeQuery, so the query reaches
             // the database twice.
@@ -195,7 +194,7 @@ public class DBAppDataBaseManager
                 app.setChildIdList(null);
                 try {
                     c = getConnection();
-                    ps = c.prepareStatement(strSql.toString(), 1004, 1007);
+                    ps = c.prepareStatement(strSql.toString(), ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
                     ps.setString(1, app.getID());
                     if (ps.execute()) {
                         rs = ps.executeQuery();
@@ -235,7 +234,7 @@ public class DBAppDataBaseManager
                 app.setPersonIdList(null);
                 try {
                     c = getConnection();
-                    ps = c.prepareStatement(strSql.toString(), 1004, 1007);
+                    ps = c.prepareStatement(strSql.toString(), ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
                     ps.setString(1, app.getID());
                     if (ps.execute()) {
                         rs = ps.executeQuery();
@@ -273,7 +272,7 @@ public class DBAppDataBaseManager
                 app.setOrgIdList(null);
                 try {
                     c = getConnection();
-                    ps = c.prepareStatement(strSql.toString(), 1004, 1007);
+                    ps = c.prepareStatement(strSql.toString(), ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
                     ps.setString(1, app.getID());
                     if (ps.execute()) {
                         rs = ps.executeQuery();
@@ -311,7 +310,7 @@ public class DBAppDataBaseManager
                 app.setDisablePersonIdList(null);
                 try {
                     c = getConnection();
-                    ps = c.prepareStatement(strSql.toString(), 1004, 1007);
+                    ps = c.prepareStatement(strSql.toString(), ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
                     ps.setString(1, app.getID());
                     if (ps.execute()) {
                         rs = ps.executeQuery();
@@ -349,7 +348,7 @@ public class DBAppDataBaseManager
                 app.setRoleIdList(null);
                 try {
                     c = getConnection();
-                    ps = c.prepareStatement(strSql.toString(), 1004, 1007);
+                    ps = c.prepareStatement(strSql.toString(), ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
                     ps.setString(1, app.getID());
                     if (ps.execute()) {
                         rs = ps.executeQuery();
@@ -389,7 +388,7 @@ public class DBAppDataBaseManager
                 app.setRecursiveChildIdList(null);
                 try {
                     c = getConnection();
-                    ps = c.prepareStatement(strSql.toString(), 1004, 1007);
+                    ps = c.prepareStatement(strSql.toString(), ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
                     ps.setString(1, app.getID());
                     if (ps.execute()) {
                         rs = ps.executeQuery();
@@ -429,7 +428,7 @@ public class DBAppDataBaseManager
                 app.setRecursiveChildIdList(null);
                 try {
                     c = getConnection();
-                    ps = c.prepareStatement(strSql.toString(), 1004, 1007);
+                    ps = c.prepareStatement(strSql.toString(), ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
                     ps.setString(1, app.getID());
                     if (ps.execute()) {
                         rs = ps.executeQuery();
@@ -469,7 +468,7 @@ public class DBAppDataBaseManager
                 app.setRecursiveChildIdList(null);
                 try {
                     c = getConnection();
-                    ps = c.prepareStatement(strSql.toString(), 1004, 1007);
+                    ps = c.prepareStatement(strSql.toString(), ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
                     ps.setString(1, app.getID());
                     if (ps.execute()) {
                         rs = ps.executeQuery();
@@ -536,7 +535,7 @@ public class DBAppDataBaseManager
                 app.setModuleIdList(null);
                 try {
                     c = getConnection();
-                    ps = c.prepareStatement(strSql.toString(), 1004, 1007);
+                    ps = c.prepareStatement(strSql.toString(), ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
                     ps.setString(1, app.getID());
                     if (ps.execute()) {
                         rs = ps.executeQuery();
@@ -606,7 +605,7 @@ public class DBAppDataBaseManager
             // without the final comma.
             _sql.setLength(_sql.length() - 1);
             _sql.append(")");
-            ps = c.prepareStatement(_sql.toString(), 1004, 1007);
+            ps = c.prepareStatement(_sql.toString(), ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
             // The counter is reused as the 1-based parameter index, so setter order must match the
             // column order above.
             _dirtyCount = 0;
