@@ -605,7 +605,7 @@ public class AppCacheManager implements Serializable {
         }
         else {
 
-            Module module = (ModuleProxy) moduleProxyCache.get(moduleId);
+            Module module = moduleProxyCache.get(moduleId);
             // On a miss the module is loaded and cached, so later calls return the same instance
             // until removeModule evicts it.
             if (module == null) {
@@ -629,7 +629,7 @@ public class AppCacheManager implements Serializable {
             return moduleManager.loadModuleByKey(dbmodule);
         }
         else {
-            Module module = (ModuleProxy) moduleProxyCache.get(dbmodule.getID());
+            Module module = moduleProxyCache.get(dbmodule.getID());
             if (module == null) {
 
                 module = moduleManager.loadModuleByKey(dbmodule);
@@ -657,7 +657,7 @@ public class AppCacheManager implements Serializable {
             return new DbDeskTopProperty(personId, configCode);
         }
         else {
-            DbDeskTopProperty dbDeskTopProperty = (DbDeskTopProperty) deskTopPropertyCache.get(personId);
+            DbDeskTopProperty dbDeskTopProperty = deskTopPropertyCache.get(personId);
             if (dbDeskTopProperty == null) {
                 // An unknown person gets a new property object. It is cached so later calls share
                 // it.
@@ -678,10 +678,10 @@ public class AppCacheManager implements Serializable {
 
         // Lookup order: the private cache by property id, then the public cache. Only when both
         // miss is a new object created and stored in the private cache.
-        DbPersonModuleProperty moduleProperty = (DbPersonModuleProperty) personModulePrivateProcertyCache
+        DbPersonModuleProperty moduleProperty = personModulePrivateProcertyCache
                 .get(modulePropertyId);
         if (moduleProperty == null) {
-            moduleProperty = (DbPersonModuleProperty) personModulePublicProcertyCache.get(modulePropertyId);
+            moduleProperty = personModulePublicProcertyCache.get(modulePropertyId);
             if (moduleProperty == null) {
                 moduleProperty = new DbPersonModuleProperty(modulePropertyId, configCode, personId);
                 personModulePrivateProcertyCache.put(modulePropertyId, moduleProperty);
@@ -697,7 +697,7 @@ public class AppCacheManager implements Serializable {
         }
         // A miss creates the property by id and caches it, so this method never returns null while
         // the cache is enabled.
-        DbModuleProperty moduleProperty = (DbModuleProperty) modulePrivateProcertyCache.get(modulePropertyId);
+        DbModuleProperty moduleProperty = modulePrivateProcertyCache.get(modulePropertyId);
 
         if (moduleProperty == null) {
             moduleProperty = new DbModuleProperty(modulePropertyId, configCode);
@@ -714,7 +714,7 @@ public class AppCacheManager implements Serializable {
         }
         // The public property is keyed by moduleId. A miss creates one with a null personId and
         // caches it.
-        DbModuleProperty moduleProperty = (DbModuleProperty) modulePublicProcertyCache.get(moduleId);
+        DbModuleProperty moduleProperty = modulePublicProcertyCache.get(moduleId);
         if (moduleProperty == null) {
             moduleProperty = new DbModuleProperty(moduleId, configCode, null);
             modulePublicProcertyCache.put(moduleId, moduleProperty);
@@ -732,7 +732,7 @@ public class AppCacheManager implements Serializable {
             return appManager.loadAppByKey(appId);
         }
         else {
-            App app = (App) appCache.get(appId);
+            App app = appCache.get(appId);
             // On a miss the app is loaded and cached under the requested id. Later calls return
             // that same object until removeApp is called.
             if (app == null) {

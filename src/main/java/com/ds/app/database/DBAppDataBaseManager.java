@@ -40,7 +40,7 @@ public class DBAppDataBaseManager
     }
 
     public static synchronized DBAppDataBaseManager getInstance(ConfigCode systemId) {
-        DBAppDataBaseManager appManager = (DBAppDataBaseManager) managers.get(systemId);
+        DBAppDataBaseManager appManager = managers.get(systemId);
         if (appManager == null) {
             appManager = new DBAppDataBaseManager(systemId);
             managers.put(systemId, appManager);

@@ -273,7 +273,7 @@ public class DbApp implements App, Cacheable, Serializable, Comparable<App> {
 			}
 			List<App> appList = getChildrenRecursivelyList();
 			for (int i = 0; i < appList.size(); i++) {
-				App app = (App) appList.get(i);
+				App app = appList.get(i);
 
 				// Descendant modules come through getModuleList, so ids the cache cannot find are
 				// already dropped there. Own ids are added without a cache lookup.
@@ -412,7 +412,7 @@ public class DbApp implements App, Cacheable, Serializable, Comparable<App> {
 		int n = this.disablePersonIdList.size();
 		for (int i = 0; i < n; i++) {
 			try {
-				personList.add(cacheManager.getPersonByID(((String) this.disablePersonIdList.get(i))));
+				personList.add(cacheManager.getPersonByID(this.disablePersonIdList.get(i)));
 			} catch (PersonNotFoundException localPersonNotFoundException) {
 			}
 		}
@@ -430,7 +430,7 @@ public class DbApp implements App, Cacheable, Serializable, Comparable<App> {
 		int n = this.personIdList.size();
 		for (int i = 0; i < n; i++) {
 			try {
-				personList.add(cacheManager.getPersonByID(((String) this.personIdList.get(i))));
+				personList.add(cacheManager.getPersonByID(this.personIdList.get(i)));
 			} catch (PersonNotFoundException localPersonNotFoundException) {
 			}
 		}
@@ -447,7 +447,7 @@ public class DbApp implements App, Cacheable, Serializable, Comparable<App> {
 		int n = this.orgIdList.size();
 		for (int i = 0; i < n; i++) {
 			try {
-				orgList.add(cacheManager.getOrgByID(((String) this.orgIdList.get(i))));
+				orgList.add(cacheManager.getOrgByID(this.orgIdList.get(i)));
 			} catch (OrgNotFoundException localOrgNotFoundException) {
 			}
 		}
@@ -480,7 +480,7 @@ public class DbApp implements App, Cacheable, Serializable, Comparable<App> {
 		int n = this.roleIdList.size();
 		for (int i = 0; i < n; i++) {
 			try {
-				personRoleList.add(cacheManager.getRoleByID((String) this.roleIdList.get(i)));
+				personRoleList.add(cacheManager.getRoleByID(this.roleIdList.get(i)));
 			} catch (RoleNotFoundException localRoleNotFoundException) {
 			}
 		}
@@ -495,7 +495,7 @@ public class DbApp implements App, Cacheable, Serializable, Comparable<App> {
 		List<Person> personList = new java.util.ArrayList();
 		List<Role> roleList = getRoleList();
 		for (int k = 0; k < roleList.size(); k++) {
-			Role role = (Role) roleList.get(k);
+			Role role = roleList.get(k);
 			List<Person> dpersonList = role.getPersonList();
 			for (int i = 0; i < dpersonList.size(); i++) {
 				Person person = dpersonList.get(i);
@@ -506,7 +506,7 @@ public class DbApp implements App, Cacheable, Serializable, Comparable<App> {
 		}
 		List<Org> orgList = getOrgList();
 		for (int k = 0; k < orgList.size(); k++) {
-			Org org = (Org) orgList.get(k);
+			Org org = orgList.get(k);
 			List<Person> dpersonList = org.getPersonListRecursively();
 			for (int i = 0; i < dpersonList.size(); i++) {
 				Person person = dpersonList.get(i);

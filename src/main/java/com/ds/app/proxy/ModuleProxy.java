@@ -66,7 +66,7 @@ public class ModuleProxy implements Module, Cacheable, Serializable,Comparable<M
 	this.manager = ModuleProxyManager.getInstance(configCode);
     this.configCode = configCode;
     this.ID = module.getID();
-    this.module = (EIModule) module;
+    this.module = module;
   }
 
   /**
@@ -192,7 +192,7 @@ public class ModuleProxy implements Module, Cacheable, Serializable,Comparable<M
   // 添加禁用人员
   public void addDisablePerson(String personId) {
     if (this.disablePersonIdList == null) {
-      this.disablePersonIdList = (List) new ArrayList();
+      this.disablePersonIdList = new ArrayList();
     }
     this.disablePersonIdList.add(personId);
   }

@@ -44,7 +44,7 @@ public class ModuleExtMenu {
         }
         // The array order follows the HashMap, not the module list. Later lookups only test
         // membership, so the order does not matter.
-        this.apps = (App[]) (App[]) _appTable.values().toArray(new App[0]);
+        this.apps = (App[]) _appTable.values().toArray(new App[0]);
         this.modules = modules;
     }
 
@@ -89,7 +89,7 @@ public class ModuleExtMenu {
                 if (app_org.getChildrenList().size() > 0) {
                     List<App> ccapps = app_org.getChildrenList();
                     for (int j = 0; j < ccapps.size(); j++) {
-                        App ccorg = (App) ccapps.get(j);
+                        App ccorg = ccapps.get(j);
                         if (isAppInApps(ccorg, this.apps))
                             addChildNode(childNode, ccorg, this.apps);
                     }
@@ -184,7 +184,7 @@ public class ModuleExtMenu {
 
         // Matches by exact, case-sensitive ID, by linear scan over the collected apps.
         for (int i = 0; i < apps.length; i++) {
-            if (app.getID().equals(((App) apps[i]).getID()))
+            if (app.getID().equals(apps[i].getID()))
                 return Boolean.TRUE;
         }
         return false;

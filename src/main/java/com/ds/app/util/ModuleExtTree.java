@@ -32,7 +32,7 @@ public class ModuleExtTree {
             }
         }
         // The order comes from the HashMap. Callers only use the array for membership checks.
-        this.apps = (App[]) (App[]) _appTable.values().toArray(new App[0]);
+        this.apps = (App[]) _appTable.values().toArray(new App[0]);
         this.modules = modules;
     }
 
@@ -77,7 +77,7 @@ public class ModuleExtTree {
                 if (app_org.getChildrenList().size() > 0) {
                     List<App> ccapps = app_org.getChildrenList();
                     for (int j = 0; j < ccapps.size(); j++) {
-                        App ccorg = (App) ccapps.get(j);
+                        App ccorg = ccapps.get(j);
                         if (isAppInApps(ccorg, this.apps))
                             addChildNode(childNode, ccorg, this.apps);
                     }
@@ -170,7 +170,7 @@ public class ModuleExtTree {
 
         // Linear, case-sensitive ID comparison.
         for (int i = 0; i < apps.length; i++) {
-            if (app.getID().equals(((App) apps[i]).getID()))
+            if (app.getID().equals(apps[i].getID()))
                 return Boolean.TRUE;
         }
         return false;
