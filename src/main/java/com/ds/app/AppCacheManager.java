@@ -1146,8 +1146,7 @@ public class AppCacheManager implements Serializable {
         // at least one app unless the query or the insert failed.
         if (appList.size() == 0) {
             DbApp app = this.appManager.creatApp();
-            OrgManagerFactory orgManagerFactory = OrgManagerFactory.getInstance();
-            SubSystem system = (SubSystem) orgManagerFactory.getSystemMap().get(this.configCode.getType());
+            SubSystem system = (SubSystem) OrgManagerFactory.getInstance().getSystemMap().get(this.configCode.getType());
             app.setID(UUID.randomUUID().toString());
             app.setName(system.getName());
             app.setSubSystemId(this.configCode);

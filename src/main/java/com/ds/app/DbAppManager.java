@@ -42,8 +42,7 @@ public class DbAppManager
         List<String> moduleIds = this.appCacheManager.getModuleIdList();
         for (String moduleId : moduleIds) {
             try {
-                Module module = getModuleByID(moduleId);
-                modules.add(module);
+                modules.add(getModuleByID(moduleId));
             } catch (ModuleNotFoundException e) {
                 e.printStackTrace();
             }

@@ -35,8 +35,7 @@ public class DBAppDataBaseManager
      * the constructor.
      */
     private OrgConfig getConfig() {
-        OrgConfig config = OrgConfig.getInstance(this.systemId);
-        return config;
+        return OrgConfig.getInstance(this.systemId);
     }
 
     public static synchronized DBAppDataBaseManager getInstance(ConfigCode systemId) {
@@ -49,8 +48,7 @@ public class DBAppDataBaseManager
     }
 
     public DbApp creatApp() {
-        DbApp app = new DbApp(this.systemId);
-        return app;
+        return new DbApp(this.systemId);
     }
 
     /**
@@ -59,11 +57,8 @@ public class DBAppDataBaseManager
      */
     public synchronized DbApp loadAppByKey(String appId)
             throws AppNotFoundException {
-        DbApp app = null;
         try {
-            app = loadBasic(appId);
-
-            return app;
+            return loadBasic(appId);
         } catch (Exception e) {
             throw new AppNotFoundException("app '" + appId + "' not found!");
         }

@@ -79,9 +79,7 @@ public class DbApp implements App, Cacheable, Serializable, Comparable<App> {
 	boolean roleIdList_is_initialized;
 
 	private OrgConfig getConfig(){
-		OrgConfig config = OrgConfig
-				.getInstance(this.configCode);
-		return config;
+		return OrgConfig.getInstance(this.configCode);
 	}
 	
 	private DBAppDataBaseManager dbAppManager;

@@ -39,8 +39,7 @@ public class DbDeskTopProperty implements Cacheable, Serializable {
     }
 
     private OrgConfig getConfig() {
-	OrgConfig config = OrgConfig.getInstance(configCode);
-	return config;
+	return OrgConfig.getInstance(configCode);
     }
 
     // Instance Constant, represent the runtime status of this personal
@@ -202,9 +201,7 @@ public class DbDeskTopProperty implements Cacheable, Serializable {
 	    throw e;
 	}
 	// The cache entry keyed by personId is replaced with this instance.
-	AppCacheManager cacheManager = AppCacheManager
-		.getInstance(configCode);
-	cacheManager.getDeskTopPropertyCache().put(personId, this);
+	AppCacheManager.getInstance(configCode).getDeskTopPropertyCache().put(personId, this);
     }
 
     /**

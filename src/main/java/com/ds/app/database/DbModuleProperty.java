@@ -8,8 +8,6 @@ import com.ds.common.database.DBAgent;
 import com.ds.common.database.DBBeanBase;
 import com.ds.common.logging.Log;
 import com.ds.common.logging.LogFactory;
-import com.ds.org.OrgManager;
-import com.ds.org.Person;
 import com.ds.org.PersonNotFoundException;
 import com.ds.org.conf.OrgConfig;
 import com.ds.org.conf.OrgConstants;
@@ -59,8 +57,7 @@ public class DbModuleProperty implements Cacheable, Serializable
     private ConfigCode configCode;
     private boolean isPublic=false;
     private OrgConfig getConfig() {
-		OrgConfig config = OrgConfig.getInstance(this.configCode);
-		return config;
+		return OrgConfig.getInstance(this.configCode);
 	}
 
     /**
@@ -148,10 +145,8 @@ public class DbModuleProperty implements Cacheable, Serializable
     public void update()
     {
 
-        OrgManager cacheManager = OrgManagerFactory.getOrgManager();
-        Person person = null;
         try {
-			person = cacheManager.getPersonByID(personId);
+			OrgManagerFactory.getOrgManager().getPersonByID(personId);
 		} catch (PersonNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -414,8 +409,7 @@ public class DbModuleProperty implements Cacheable, Serializable
         ps.close();
         // The cached copy is evicted together with the row so a later lookup reloads from the
         // database.
-        AppCacheManager cacheManager = AppCacheManager.getInstance(this.configCode);
-        cacheManager.getModulePrivateProcertyCache().remove(this.ID);
+        AppCacheManager.getInstance(this.configCode).getModulePrivateProcertyCache().remove(this.ID);
     }
 
     public void insertModuleProperty(Connection c) throws SQLException {

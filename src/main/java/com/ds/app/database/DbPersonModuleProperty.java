@@ -8,7 +8,6 @@ import com.ds.common.database.DBAgent;
 import com.ds.common.database.DBBeanBase;
 import com.ds.common.logging.Log;
 import com.ds.common.logging.LogFactory;
-import com.ds.org.Person;
 import com.ds.org.PersonNotFoundException;
 import com.ds.org.conf.OrgConfig;
 import com.ds.org.conf.OrgConstants;
@@ -63,8 +62,7 @@ public class DbPersonModuleProperty implements Cacheable, Serializable {
      * whichever code this object was built with.
      */
     private OrgConfig getConfig() {
-        OrgConfig config = OrgConfig.getInstance(configCode);
-        return config;
+        return OrgConfig.getInstance(configCode);
     }
 
     /**
@@ -140,9 +138,8 @@ public class DbPersonModuleProperty implements Cacheable, Serializable {
      * is written to the database until commit.
      */
     public void update() {
-        Person person = null;
         try {
-            person = OrgManagerFactory.getOrgManager().getPersonByID(personId);
+            OrgManagerFactory.getOrgManager().getPersonByID(personId);
         } catch (PersonNotFoundException e) {
             e.printStackTrace();
         }

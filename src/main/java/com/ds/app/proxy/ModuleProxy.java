@@ -51,8 +51,7 @@ public class ModuleProxy implements Module, Cacheable, Serializable,Comparable<M
   private ModuleProxyManager manager;
 
   private OrgConfig getConfig() {
-    OrgConfig config = OrgConfig.getInstance(configCode);
-    return config;
+    return OrgConfig.getInstance(configCode);
   }
 
   /**
@@ -115,8 +114,7 @@ public class ModuleProxy implements Module, Cacheable, Serializable,Comparable<M
     int n = this.roleIdList.size();
     for (int i = 0; i < n; i++) {
       try {
-        Role ei = cacheManager.getRoleByID(this.roleIdList.get(i));
-        personRoleList.add(ei); // 添加
+        personRoleList.add(cacheManager.getRoleByID(this.roleIdList.get(i))); // 添加
       } catch (RoleNotFoundException e) {
         // 忽略
       }
@@ -141,8 +139,7 @@ public class ModuleProxy implements Module, Cacheable, Serializable,Comparable<M
     int n = this.appIdList.size();
     for (int i = 0; i < n; i++) {
       try {
-        App ei = cacheManager.getAppByID(this.appIdList.get(i));
-        appList.add(ei); // 添加
+        appList.add(cacheManager.getAppByID(this.appIdList.get(i))); // 添加
       } catch (AppNotFoundException e) {
         // 忽略
       }
@@ -256,8 +253,7 @@ public class ModuleProxy implements Module, Cacheable, Serializable,Comparable<M
     int n = this.disablePersonIdList.size();
     for (int i = 0; i < n; i++) {
       try {
-        Person ei = cacheManager.getPersonByID(this.disablePersonIdList.get(i));
-        personList.add(ei); // 添加
+        personList.add(cacheManager.getPersonByID(this.disablePersonIdList.get(i))); // 添加
       } catch (PersonNotFoundException e) {
         // 忽略
       }
@@ -280,8 +276,7 @@ public class ModuleProxy implements Module, Cacheable, Serializable,Comparable<M
     int n = this.personIdList.size();
     for (int i = 0; i < n; i++) {
       try {
-        Person ei = cacheManager.getPersonByID(this.personIdList.get(i));
-        personList.add(ei); // 添加
+        personList.add(cacheManager.getPersonByID(this.personIdList.get(i))); // 添加
       } catch (PersonNotFoundException e) {
         // 忽略
       }
@@ -304,8 +299,7 @@ public class ModuleProxy implements Module, Cacheable, Serializable,Comparable<M
     int n = this.orgIdList.size();
     for (int i = 0; i < n; i++) {
       try {
-        Org ei = cacheManager.getOrgByID(this.orgIdList.get(i));
-        orgList.add(ei); // 添加
+        orgList.add(cacheManager.getOrgByID(this.orgIdList.get(i))); // 添加
       } catch (OrgNotFoundException e) {
         // 忽略
       }

@@ -56,8 +56,7 @@ public class ModuleProxyManager extends DBBaseManager {
     }
 
     private OrgConfig getConfig() {
-        OrgConfig config = OrgConfig.getInstance(subSystemId);
-        return config;
+        return OrgConfig.getInstance(subSystemId);
     }
 
 
