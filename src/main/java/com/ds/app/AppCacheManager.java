@@ -170,10 +170,10 @@ public class AppCacheManager implements Serializable {
                 log.info(configCode + " loadData start ");
                 // load 用户关于app 的私有属性
                 if (this.config.isSupportModuleProperty()) {
-                    loadModulePropertits(db);
+                    loadModuleProperties(db);
                 }
                 if (this.config.isSupportPersonModuleProperty()) {
-                    loadPersonModulePropertits(db);
+                    loadPersonModuleProperties(db);
                 }
                 // load deskTopProperty
                 if (this.config.isSupportDeskTopProperty()) {
@@ -204,15 +204,15 @@ public class AppCacheManager implements Serializable {
                 // Module-App rows whose module or app cannot be resolved are skipped. The link is
                 // only recorded on the side that exists.
                 loadModuleApp(db);// 再加载Module
-                loadModuleRelavant(db);
+                loadModuleRelevant(db);
             }
 
             // App role links are loaded after the apps themselves, so getAppByID finds them in the
             // cache.
             if (this.config.isSupportApp()) {
-                loadAppRelavant(db);
+                loadAppRelevant(db);
             }
-            setInitalizedFlag();
+            setInitializedFlag();
         } catch (SQLException e) {
             e.printStackTrace();
         } catch (JDSException e) {
@@ -225,7 +225,7 @@ public class AppCacheManager implements Serializable {
         log.info(configCode + " tooks " + (System.currentTimeMillis() - start));
     }
 
-    private void setInitalizedFlag() {
+    private void setInitializedFlag() {
     }
 
     /**
@@ -308,7 +308,7 @@ public class AppCacheManager implements Serializable {
         }
     }
 
-    private void loadModuleRelavant(DBAgent db) {
+    private void loadModuleRelevant(DBAgent db) {
         ResultSet rs = null;
 
         // Role links are only built when person roles are supported. Otherwise modules keep no
@@ -364,7 +364,7 @@ public class AppCacheManager implements Serializable {
 
     }
 
-    private void loadAppRelavant(DBAgent db) {
+    private void loadAppRelevant(DBAgent db) {
         ResultSet rs = null;
 
         if (config.isSupportPersonRole()) {
@@ -407,7 +407,7 @@ public class AppCacheManager implements Serializable {
         }
     }
 
-    private void loadPersonModulePropertits(DBAgent db) {
+    private void loadPersonModuleProperties(DBAgent db) {
         ResultSet rs = null;
 
         if (config.getQuery("PersonModuleProperty") == null) {
@@ -478,7 +478,7 @@ public class AppCacheManager implements Serializable {
         }
     }
 
-    private void loadModulePropertits(DBAgent db) {
+    private void loadModuleProperties(DBAgent db) {
         ResultSet rs = null;
 
         if (config.getQuery("ModuleProperty") == null) {
@@ -555,7 +555,7 @@ public class AppCacheManager implements Serializable {
 
                     String quickStart = getString(rs, columnMap.get("quickStart"));
                     String openerwin = getString(rs, columnMap.get("openerwin"));
-                    String wallParperPosition = getString(rs, columnMap.get("wallPaperPosition"));
+                    String wallPaperPosition = getString(rs, columnMap.get("wallPaperPosition"));
 
                     DbDeskTopProperty dbDeskTopProperty = new DbDeskTopProperty(configCode);
                     dbDeskTopProperty.setPersonId(personId);
@@ -583,7 +583,7 @@ public class AppCacheManager implements Serializable {
                         dbDeskTopProperty.setRightbar(getString(rs, columnMap.get("rightbar")));
                     }
 
-                    dbDeskTopProperty.setWallPaperPosition(wallParperPosition);
+                    dbDeskTopProperty.setWallPaperPosition(wallPaperPosition);
                     // Keyed by personId, one desktop setting per person. Duplicate rows overwrite
                     // each other.
                     deskTopPropertyCache.put(personId, dbDeskTopProperty);
@@ -839,8 +839,8 @@ public class AppCacheManager implements Serializable {
         try {
             db = new DBAgent(configCode.getType());
             loadApps(db);// 先加载app
-            loadModuleRelavant(db);
-            loadAppRelavant(db);
+            loadModuleRelevant(db);
+            loadAppRelevant(db);
 
         }
         catch (SQLException e) {
@@ -896,7 +896,7 @@ public class AppCacheManager implements Serializable {
                 loadApps(db);
 
                 // load app与角色的关系
-                loadAppRelavant(db);
+                loadAppRelevant(db);
 
             }
             catch (SQLException e) {
@@ -924,7 +924,7 @@ public class AppCacheManager implements Serializable {
                 // load app
                 loadApps(db);
                 // load app与角色的关系
-                loadAppRelavant(db);
+                loadAppRelevant(db);
             }
             catch (SQLException e) {
                 e.printStackTrace();
@@ -988,7 +988,7 @@ public class AppCacheManager implements Serializable {
             try {
                 db = new DBAgent(configCode.getType());
 
-                loadModulePropertits(db);
+                loadModuleProperties(db);
             }
             catch (SQLException e) {
                 e.printStackTrace();
@@ -1012,7 +1012,7 @@ public class AppCacheManager implements Serializable {
             try {
                 db = new DBAgent(configCode.getType());
 
-                loadModulePropertits(db);
+                loadModuleProperties(db);
             }
             catch (SQLException e) {
                 e.printStackTrace();
@@ -1036,7 +1036,7 @@ public class AppCacheManager implements Serializable {
             try {
                 db = new DBAgent(configCode.getType());
 
-                loadPersonModulePropertits(db);
+                loadPersonModuleProperties(db);
             }
             catch (SQLException e) {
                 e.printStackTrace();
@@ -1060,7 +1060,7 @@ public class AppCacheManager implements Serializable {
             try {
                 db = new DBAgent(configCode.getType());
 
-                loadPersonModulePropertits(db);
+                loadPersonModuleProperties(db);
             }
             catch (SQLException e) {
                 e.printStackTrace();

@@ -29,9 +29,9 @@ public interface AppManager {
 
     List<Person> getPersonByModuleId(String moduleId) throws ModuleNotFoundException;
 
-    List<Role> getRoleByAppId(String moduleId) throws ModuleNotFoundException;
+    List<Role> getRoleByAppId(String appId) throws ModuleNotFoundException;
 
-    List<Person> getPersonByAppId(String moduleId) throws ModuleNotFoundException;
+    List<Person> getPersonByAppId(String appId) throws ModuleNotFoundException;
 
     void addModule2Person(String personId, String moduleId) throws ModuleNotFoundException, PersonNotFoundException;
 

@@ -76,12 +76,12 @@ public class DbAppManager
         return getModuleByID(moduleId).getAllRightPerson();
     }
 
-    public List<Role> getRoleByAppId(String moduleId) throws ModuleNotFoundException {
-        return getDbApp(moduleId).getRoleList();
+    public List<Role> getRoleByAppId(String appId) throws ModuleNotFoundException {
+        return getDbApp(appId).getRoleList();
     }
 
-    public List<Person> getPersonByAppId(String moduleId) throws ModuleNotFoundException {
-        return getDbApp(moduleId).getAllRightPerson();
+    public List<Person> getPersonByAppId(String appId) throws ModuleNotFoundException {
+        return getDbApp(appId).getAllRightPerson();
     }
 
     /**

@@ -154,9 +154,9 @@ public class DbApp implements App, Cacheable, Serializable, Comparable<App> {
 			List<App> appList= getChildrenList();
 			for(int i=0;i<appList.size();i++){
 				this.recursiveChildIdList.add(appList.get(i).getID());
-				List<App>  temp = appList.get(i).getChildrenRecursivelyList();
-				for(int j=0;j<temp.size();j++){
-					this.recursiveChildIdList.add(temp.get(j).getID());
+				List<App>  descendantList = appList.get(i).getChildrenRecursivelyList();
+				for(int j=0;j<descendantList.size();j++){
+					this.recursiveChildIdList.add(descendantList.get(j).getID());
 				}
 			}
 		}
@@ -316,11 +316,11 @@ public class DbApp implements App, Cacheable, Serializable, Comparable<App> {
 		this.personIdList.add(personID);
 	}
 
-	public void addOrg(String personID) {
+	public void addOrg(String orgID) {
 		if (this.orgIdList == null) {
 			this.orgIdList = new java.util.ArrayList();
 		}
-		this.orgIdList.add(personID);
+		this.orgIdList.add(orgID);
 	}
 
 	public void addDisablePerson(String personID) {
@@ -405,13 +405,13 @@ public class DbApp implements App, Cacheable, Serializable, Comparable<App> {
 			return new java.util.ArrayList();
 		}
 		List<Person> personList = new java.util.ArrayList();
-		OrgManager cacheManager = OrgManagerFactory.getOrgManager();
+		OrgManager orgManager = OrgManagerFactory.getOrgManager();
 
 		int n = this.disablePersonIdList.size();
 		for (int i = 0; i < n; i++) {
 			try {
-				personList.add(cacheManager.getPersonByID(this.disablePersonIdList.get(i)));
-			} catch (PersonNotFoundException localPersonNotFoundException) {
+				personList.add(orgManager.getPersonByID(this.disablePersonIdList.get(i)));
+			} catch (PersonNotFoundException e) {
 			}
 		}
 		return personList;
@@ -423,13 +423,13 @@ public class DbApp implements App, Cacheable, Serializable, Comparable<App> {
 			return new java.util.ArrayList();
 		}
 		List<Person> personList = new java.util.ArrayList();
-		OrgManager cacheManager = OrgManagerFactory.getOrgManager();
+		OrgManager orgManager = OrgManagerFactory.getOrgManager();
 
 		int n = this.personIdList.size();
 		for (int i = 0; i < n; i++) {
 			try {
-				personList.add(cacheManager.getPersonByID(this.personIdList.get(i)));
-			} catch (PersonNotFoundException localPersonNotFoundException) {
+				personList.add(orgManager.getPersonByID(this.personIdList.get(i)));
+			} catch (PersonNotFoundException e) {
 			}
 		}
 		return personList;
@@ -441,12 +441,12 @@ public class DbApp implements App, Cacheable, Serializable, Comparable<App> {
 			return new java.util.ArrayList();
 		}
 		List<Org> orgList = new java.util.ArrayList();
-		OrgManager cacheManager = OrgManagerFactory.getOrgManager();
+		OrgManager orgManager = OrgManagerFactory.getOrgManager();
 		int n = this.orgIdList.size();
 		for (int i = 0; i < n; i++) {
 			try {
-				orgList.add(cacheManager.getOrgByID(this.orgIdList.get(i)));
-			} catch (OrgNotFoundException localOrgNotFoundException) {
+				orgList.add(orgManager.getOrgByID(this.orgIdList.get(i)));
+			} catch (OrgNotFoundException e) {
 			}
 		}
 		return orgList;
@@ -474,12 +474,12 @@ public class DbApp implements App, Cacheable, Serializable, Comparable<App> {
 			return new java.util.ArrayList();
 		}
 		List personRoleList = new java.util.ArrayList();
-		OrgManager cacheManager = OrgManagerFactory.getOrgManager();
+		OrgManager orgManager = OrgManagerFactory.getOrgManager();
 		int n = this.roleIdList.size();
 		for (int i = 0; i < n; i++) {
 			try {
-				personRoleList.add(cacheManager.getRoleByID(this.roleIdList.get(i)));
-			} catch (RoleNotFoundException localRoleNotFoundException) {
+				personRoleList.add(orgManager.getRoleByID(this.roleIdList.get(i)));
+			} catch (RoleNotFoundException e) {
 			}
 		}
 		return personRoleList;

@@ -12,9 +12,9 @@ public abstract class AppFilter implements Filter {
 	 * filterApp gets an AppProxy, so it sees only the filtered children and modules. Objects that
 	 * are not an App pass.
 	 */
-	public boolean filterObject(Object module, ModuleFilter moduleFitler) {
-		if (module instanceof App) {
-			return this.filterApp(new AppProxy((App) module, this, moduleFitler));
+	public boolean filterObject(Object app, ModuleFilter moduleFilter) {
+		if (app instanceof App) {
+			return this.filterApp(new AppProxy((App) app, this, moduleFilter));
 		}
 		return true;
 	}
@@ -22,9 +22,9 @@ public abstract class AppFilter implements Filter {
 	/**
 	 * systemCode is ignored, and modules are not filtered.
 	 */
-	public boolean filterObject(Object module, String systemCode) {
-		if (module instanceof App) {
-			return this.filterApp(new AppProxy((App) module, this, null));
+	public boolean filterObject(Object app, String systemCode) {
+		if (app instanceof App) {
+			return this.filterApp(new AppProxy((App) app, this, null));
 		}
 		return true;
 	}

@@ -110,11 +110,11 @@ public class ModuleProxy implements Module, Cacheable, Serializable,Comparable<M
       return new ArrayList<Role>();
     }
     List personRoleList = new ArrayList();
-    OrgManager cacheManager = OrgManagerFactory.getOrgManager();
+    OrgManager orgManager = OrgManagerFactory.getOrgManager();
     int n = this.roleIdList.size();
     for (int i = 0; i < n; i++) {
       try {
-        personRoleList.add(cacheManager.getRoleByID(this.roleIdList.get(i))); // 添加
+        personRoleList.add(orgManager.getRoleByID(this.roleIdList.get(i))); // 添加
       } catch (RoleNotFoundException e) {
         // 忽略
       }
@@ -179,11 +179,11 @@ public class ModuleProxy implements Module, Cacheable, Serializable,Comparable<M
   }
 
   // 添加机构
-  public void addOrg(String personId) {
+  public void addOrg(String orgId) {
     if (this.orgIdList == null) {
       this.orgIdList = new ArrayList<String>();
     }
-    this.orgIdList.add(personId);
+    this.orgIdList.add(orgId);
   }
 
   // 添加禁用人员
@@ -249,11 +249,11 @@ public class ModuleProxy implements Module, Cacheable, Serializable,Comparable<M
       return new ArrayList<Person>();
     }
     List<Person> personList = new ArrayList<Person>();
-    OrgManager cacheManager = OrgManagerFactory.getOrgManager();
+    OrgManager orgManager = OrgManagerFactory.getOrgManager();
     int n = this.disablePersonIdList.size();
     for (int i = 0; i < n; i++) {
       try {
-        personList.add(cacheManager.getPersonByID(this.disablePersonIdList.get(i))); // 添加
+        personList.add(orgManager.getPersonByID(this.disablePersonIdList.get(i))); // 添加
       } catch (PersonNotFoundException e) {
         // 忽略
       }
@@ -272,11 +272,11 @@ public class ModuleProxy implements Module, Cacheable, Serializable,Comparable<M
       return new ArrayList<Person>();
     }
     List<Person> personList = new ArrayList<Person>();
-    OrgManager cacheManager = OrgManagerFactory.getOrgManager();
+    OrgManager orgManager = OrgManagerFactory.getOrgManager();
     int n = this.personIdList.size();
     for (int i = 0; i < n; i++) {
       try {
-        personList.add(cacheManager.getPersonByID(this.personIdList.get(i))); // 添加
+        personList.add(orgManager.getPersonByID(this.personIdList.get(i))); // 添加
       } catch (PersonNotFoundException e) {
         // 忽略
       }
@@ -295,11 +295,11 @@ public class ModuleProxy implements Module, Cacheable, Serializable,Comparable<M
       return new ArrayList<Org>();
     }
     List<Org> orgList = new ArrayList<Org>();
-    OrgManager cacheManager = OrgManagerFactory.getOrgManager();
+    OrgManager orgManager = OrgManagerFactory.getOrgManager();
     int n = this.orgIdList.size();
     for (int i = 0; i < n; i++) {
       try {
-        orgList.add(cacheManager.getOrgByID(this.orgIdList.get(i))); // 添加
+        orgList.add(orgManager.getOrgByID(this.orgIdList.get(i))); // 添加
       } catch (OrgNotFoundException e) {
         // 忽略
       }

@@ -68,30 +68,30 @@ public class ModuleExtMenu {
      */
     public String getChildTree(String id) {
         if (id != null && !id.equals("toproot")) {
-            App app_org = null;
+            App app = null;
             try {
-                // A lookup failure is only printed and leaves app_org null, which leads to the
+                // A lookup failure is only printed and leaves app null, which leads to the
                 // error node below.
-                app_org = AppCacheManager.getInstance(ConfigCode.fromType(JDSActionContext.getActionContext().getSystemCode())).getAppByID(id);
+                app = AppCacheManager.getInstance(ConfigCode.fromType(JDSActionContext.getActionContext().getSystemCode())).getAppByID(id);
             } catch (AppNotFoundException e) {
                 e.printStackTrace();
             }
             ModuleExtMenuNode childNode = new ModuleExtMenuNode();
-            if (app_org != null && isAppInApps(app_org, this.apps)) {
-                childNode.setId(app_org.getID());
-                childNode.setText(app_org.getName());
-                childNode.setCnName(app_org.getName());
-                childNode.setUid(app_org.getID());
-                addModuleItem(childNode, app_org);
+            if (app != null && isAppInApps(app, this.apps)) {
+                childNode.setId(app.getID());
+                childNode.setText(app.getName());
+                childNode.setCnName(app.getName());
+                childNode.setUid(app.getID());
+                addModuleItem(childNode, app);
 
                 // Only child apps within the collected set are added. Each is added without its
                 // own children, which come from a later getChildTree call.
-                if (app_org.getChildrenList().size() > 0) {
-                    List<App> ccapps = app_org.getChildrenList();
-                    for (int j = 0; j < ccapps.size(); j++) {
-                        App ccorg = ccapps.get(j);
-                        if (isAppInApps(ccorg, this.apps))
-                            addChildNode(childNode, ccorg, this.apps);
+                if (app.getChildrenList().size() > 0) {
+                    List<App> childApps = app.getChildrenList();
+                    for (int j = 0; j < childApps.size(); j++) {
+                        App childApp = childApps.get(j);
+                        if (isAppInApps(childApp, this.apps))
+                            addChildNode(childNode, childApp, this.apps);
                     }
                 }
                 if (childNode.getChildren().size() > 0) {
@@ -102,7 +102,7 @@ public class ModuleExtMenu {
             } else {
                 // Uses the requested id when the app could not be loaded, so the client can still
                 // match the reply to the node it asked for.
-                childNode.setId(app_org != null ? app_org.getID() : id);
+                childNode.setId(app != null ? app.getID() : id);
                 childNode.setText("读取错误");
                 childNode.setCnName("读取错误");
                 childNode.setUid("orgerr");

@@ -56,30 +56,30 @@ public class ModuleExtTree {
      */
     public String getChildTree(String id) {
         if (id != null && !id.equals("toproot")) {
-            App app_org = null;
+            App app = null;
             try {
                 // If the app is not found, the exception is only printed and the error node is
                 // built below.
-                app_org = AppCacheManager.getInstance(ConfigCode.fromType(JDSActionContext.getActionContext().getSystemCode())).getAppByID(id);
+                app = AppCacheManager.getInstance(ConfigCode.fromType(JDSActionContext.getActionContext().getSystemCode())).getAppByID(id);
             } catch (AppNotFoundException e) {
                 e.printStackTrace();
             }
             ExtNode childNode = new ExtNode();
-            if (app_org != null && isAppInApps(app_org, this.apps)) {
-                childNode.setId(app_org.getID());
-                childNode.setText(app_org.getName());
-                childNode.setCnName(app_org.getName());
-                childNode.setUid(app_org.getID());
-                addModuleItem(childNode, app_org);
+            if (app != null && isAppInApps(app, this.apps)) {
+                childNode.setId(app.getID());
+                childNode.setText(app.getName());
+                childNode.setCnName(app.getName());
+                childNode.setUid(app.getID());
+                addModuleItem(childNode, app);
 
                 // Child apps are added one level deep only. Their own children need another
                 // request.
-                if (app_org.getChildrenList().size() > 0) {
-                    List<App> ccapps = app_org.getChildrenList();
-                    for (int j = 0; j < ccapps.size(); j++) {
-                        App ccorg = ccapps.get(j);
-                        if (isAppInApps(ccorg, this.apps))
-                            addChildNode(childNode, ccorg, this.apps);
+                if (app.getChildrenList().size() > 0) {
+                    List<App> childApps = app.getChildrenList();
+                    for (int j = 0; j < childApps.size(); j++) {
+                        App childApp = childApps.get(j);
+                        if (isAppInApps(childApp, this.apps))
+                            addChildNode(childNode, childApp, this.apps);
                     }
                 }
                 if (childNode.getChildren().size() > 0) {
@@ -90,7 +90,7 @@ public class ModuleExtTree {
             } else {
                 // Falls back to the requested id so the reply still carries the key the client
                 // asked for.
-                childNode.setId(app_org != null ? app_org.getID() : id);
+                childNode.setId(app != null ? app.getID() : id);
                 childNode.setText("读取错误");
                 childNode.setCnName("读取错误");
                 childNode.setUid("orgerr");
